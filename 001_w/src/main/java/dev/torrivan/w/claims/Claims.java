@@ -1687,7 +1687,7 @@ final class Claims implements RegionService, GroupService {
         // Lets the completion handler know which batch this write took. It stays empty if the
         // write fails before the task runs, so nothing is put back twice.
         var taken = new AtomicReference<List<Change>>(List.of());
-        return storage.write(c -> {
+        return storage.<Void>write(c -> {
             List<Change> batch;
             synchronized (lock) {
                 // Take the batch and clear the flag together, so a change

@@ -31,11 +31,27 @@ public record ClaimsConfig(
         + " claims forever. A claim is also kept until it has been in W this long, so imported claims get the same"
         + " time. /claim inactive shows what the next check removes, and /claim restore brings a player's claims back"
         + " for as long as the W journal keeps them (journal.keep-days in the W Kernel config).")
-    @Range(min = 0, max = 36_500) int inactiveDays
+    @Range(min = 0, max = 36_500) int inactiveDays,
+    @Doc("What each claim flag is where the owner has not set it, and whether owners may set it with /claim flag.")
+    Flags flags,
+    @Doc("Show a title naming the owner when a player walks into a claim.") boolean entryTitles
 ) {
 
   public static final ClaimsConfig DEFAULTS = new ClaimsConfig(
-      "golden_shovel", 100, 100, 80_000, "1", 5, 100, List.of(), 60);
+      "golden_shovel", 100, 100, 80_000, "1", 5, 100, List.of(), 60,
+      new Flags(new Rule(false, true), new Rule(true, true), new Rule(false, true), new Rule(false, true)), false);
+
+  /** The server's rule for each claim flag, in the order of Claims.Flag. */
+  public record Flags(
+      @Doc("Whether players can hurt each other in claims.") Rule pvp,
+      @Doc("Whether monsters spawn by themselves in claims.") Rule mobs,
+      @Doc("Whether explosions break blocks and hurt animals in claims.") Rule explosions,
+      @Doc("Whether fire burns and spreads in claims.") Rule fire) {}
+
+  /** One flag: its value where the owner has not set it, and whether owners may set it. */
+  public record Rule(
+      @Doc("The flag's value in claims whose owner has not set it.") boolean enabled,
+      @Doc("Whether owners may turn the flag on or off in their own claims.") boolean ownersCanChange) {}
 
   public ClaimsConfig {
     // A null tool skips the lookup and fails below, quoting "null". Air and block-only materials

@@ -3,6 +3,7 @@ package dev.torrivan.w.kernel;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
@@ -112,6 +113,8 @@ public final class WKernelRuntime<C extends Record> implements WKernel, Listener
     private StudioBridge studioBridge;
     private StudioHttpServer studioHttp;
     private final List<Runnable> unhooks = new ArrayList<>();
+    /** Children the host adds to /wplugins; they join the tree each time it is built. */
+    private final List<LiteralArgumentBuilder<CommandSourceStack>> subcommands = new ArrayList<>();
 
     public WKernelRuntime(JavaPlugin host, String kernelModuleName, C defaultConfig,
                           Function<C, DebugGuard.Mode> guardMode, ToIntFunction<C> keepDays) {
@@ -386,6 +389,11 @@ public final class WKernelRuntime<C extends Record> implements WKernel, Listener
 
     // --- /wplugins -------------------------------------------------------
 
+    /** Adds a child to /wplugins, e.g. the bundle's setup; call it during enable. */
+    public void addSubcommand(LiteralArgumentBuilder<CommandSourceStack> command) {
+        subcommands.add(command);
+    }
+
     private LiteralCommandNode<CommandSourceStack> command() {
         var studio = Commands.literal("studio")
             .requires(permission("w.kernel.studio"))
@@ -412,7 +420,7 @@ public final class WKernelRuntime<C extends Record> implements WKernel, Listener
         // The root node requires w.kernel.version, and Brigadier hides every child of a node the
         // sender fails, so modules, reload and all studio actions also need that permission on top
         // of their own.
-        return Commands.literal("wplugins")
+        var root = Commands.literal("wplugins")
             .requires(permission("w.kernel.version"))
             .executes(this::version)
             .then(Commands.literal("version").executes(this::version))
@@ -422,8 +430,9 @@ public final class WKernelRuntime<C extends Record> implements WKernel, Listener
             .then(Commands.literal("reload")
                 .requires(permission("w.kernel.reload"))
                 .executes(this::reload))
-            .then(studio)
-            .build();
+            .then(studio);
+        subcommands.forEach(root::then);
+        return root.build();
     }
 
     // --- Studio actions --------------------------------------------------

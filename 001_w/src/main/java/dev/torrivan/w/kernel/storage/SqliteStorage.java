@@ -56,6 +56,8 @@ public final class SqliteStorage implements WStorage, AutoCloseable {
             DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
     private final Path file;
+    /** Whether w.db was made by this start; its migrations then need no backup. */
+    private final boolean fresh;
     private final Logger log;
     private final HikariDataSource pool;
     /**
@@ -68,6 +70,7 @@ public final class SqliteStorage implements WStorage, AutoCloseable {
 
     public SqliteStorage(Path file, Logger log) {
         this.file = file.toAbsolutePath();
+        this.fresh = !Files.exists(this.file);
         this.log = log;
         try {
             Files.createDirectories(this.file.getParent());
@@ -233,7 +236,7 @@ public final class SqliteStorage implements WStorage, AutoCloseable {
 
         // Back up first when w.db already holds data; a fresh database has
         // nothing to lose.
-        if (hasTables(conn)) backup(conn, module, pending.getFirst());
+        if (!fresh && hasTables(conn)) backup(conn, module, pending.getFirst());
 
         // Each version commits on its own. A failure stops at that version, earlier ones stay
         // recorded, and the next call resumes there.

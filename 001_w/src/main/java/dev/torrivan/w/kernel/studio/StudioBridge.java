@@ -408,9 +408,9 @@ public final class StudioBridge {
 
                     if (at >= since) {
                         txCount24h++;
-                        // Money coming from "world" counts as minted and money going to "world" as
-                        // burned; anything else is a transfer.
-                        if ("world".equals(from)) {
+                        // Money coming from "system:world" counts as minted and money going to it
+                        // as burned; anything else is a transfer.
+                        if ("system:world".equals(from)) {
                             mint24h += amount;
                             // Integer division: with a supply of 1000 the threshold is 250, so a
                             // mint of 251 is flagged. Console mints, in any letter case, are never
@@ -423,7 +423,7 @@ public final class StudioBridge {
                                         + " (>25% of supply)");
                                 anomalies.add(a);
                             }
-                        } else if ("world".equals(to)) {
+                        } else if ("system:world".equals(to)) {
                             burn24h += amount;
                         } else {
                             transfer24h += amount;

@@ -1,0 +1,163 @@
+// Part of the stand-in Paper server used by the example host and the tests.
+package dev.torrivan.w.standin;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import io.papermc.paper.chat.ChatRenderer;
+import io.papermc.paper.event.player.AsyncChatEvent;
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+
+/**
+ * The example host: starts the stand-in server, loads and enables the plug-ins, then runs input
+ * lines. "/cmd args" is typed by the console, "NAME: /cmd args" by player NAME (who joins on first
+ * use) and "NAME: text" is chat; the verbs are join NAME, quit NAME, op NAME, wait N (seconds),
+ * click NAME N (dialog button), input NAME N text (dialog input) and tab NAME /partial (completions).
+ */
+public final class Host implements AutoCloseable {
+
+    private static final Pattern SAYS = Pattern.compile("([A-Za-z0-9_]{1,16}): ?(.*)");
+    /** How chat reads when no plug-in sets a renderer: {@code <NAME> text}. */
+    private static final ChatRenderer PLAIN_CHAT = (source, name, message, viewer) ->
+            Component.text("<").append(name).append(Component.text("> ")).append(message);
+
+    private final StandinServer server;
+
+    public Host(Path dataFolder, List<Path> plugins) {
+        server = StandinServer.start(dataFolder);
+        server.load(plugins);
+        server.enableAll();
+    }
+
+    /** {@code stubs/run [--data DIR] jar...}: runs standard input line by line until it ends. */
+    public static void main(String[] args) throws IOException {
+        Path data = Path.of("run");
+        List<Path> plugins = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--data") && i + 1 < args.length) {
+                data = Path.of(args[++i]);
+            } else {
+                plugins.add(Path.of(args[i]));
+            }
+        }
+        try (Host host = new Host(data, plugins);
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                host.run(line);
+            }
+        }
+    }
+
+    /** Runs one input line and returns what was printed until the work it started has settled. */
+    public List<String> run(String line) {
+        int from = server.output().size();
+        Matcher says = SAYS.matcher(line);
+        String[] words = line.trim().split(" ", 4);
+        if (line.startsWith("/")) {
+            server.commands().dispatch(server.getConsoleSender(), line.substring(1));
+        } else if (says.matches()) {
+            Player player = server.player(says.group(1));
+            if (says.group(2).startsWith("/")) {
+                command(player, says.group(2));
+            } else {
+                chat(player, says.group(2));
+            }
+        } else {
+            switch (words[0]) {
+                case "join" -> server.player(words[1]);
+                case "quit" -> server.quit(words[1]);
+                case "op" -> server.onMain(() -> {
+                    server.player(words[1]).setOp(true);
+                    return null;
+                });
+                case "wait" -> sleep((long) (Double.parseDouble(words[1]) * 1000));
+                case "click" -> server.onMain(() -> {
+                    server.dialogs().click(server.player(words[1]), Integer.parseInt(words[2]));
+                    return null;
+                });
+                case "input" -> server.onMain(() -> {
+                    server.dialogs().input(server.player(words[1]), Integer.parseInt(words[2]),
+                            words.length > 3 ? words[3] : "");
+                    return null;
+                });
+                case "tab" -> server.print("[" + words[1] + "] " + String.join(", ", server.commands()
+                        .suggestions(server.player(words[1]), line.substring(line.indexOf('/') + 1))));
+                case "" -> { }
+                default -> server.print("Unknown input: " + line);
+            }
+        }
+        settle();
+        List<String> output = server.output();
+        return output.subList(from, output.size());
+    }
+
+    /** A player's command goes through PlayerCommandPreprocessEvent first, as on a server. */
+    private void command(Player player, String message) {
+        server.onMain(() -> {
+            PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, message);
+            server.callEvent(event);
+            if (!event.isCancelled()) {
+                server.commands().dispatch(player, event.getMessage().substring(1));
+            }
+            return null;
+        });
+    }
+
+    /** Chat fires AsyncChatEvent off the main thread; each remaining viewer then gets the rendered line. */
+    private void chat(Player player, String text) {
+        Set<Audience> viewers = new LinkedHashSet<>(server.getOnlinePlayers());
+        viewers.add(server.getConsoleSender());
+        AsyncChatEvent event = new AsyncChatEvent(player, viewers, PLAIN_CHAT, Component.text(text));
+        server.callEvent(event);
+        if (!event.isCancelled()) {
+            for (Audience viewer : event.viewers()) {
+                viewer.sendMessage(event.renderer().render(player, player.displayName(), event.message(), viewer));
+            }
+        }
+    }
+
+    /**
+     * Waits until the main thread has run what the line queued and nothing more has been printed
+     * for a few ticks (at most 10 seconds), so replies from tasks the line started are in.
+     */
+    private void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        int printed = -1;
+        while (System.currentTimeMillis() < end) {
+            sleep(100);
+            server.onMain(() -> null);
+            int now = server.output().size();
+            if (now == printed) {
+                return;
+            }
+            printed = now;
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Disables the plug-ins in reverse order and stops the server. */
+    @Override
+    public void close() {
+        server.shutdown();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's org.bukkit.Chunk: only the members W calls.
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+
+public interface Chunk {
+    int getX();
+    int getZ();
+    World getWorld();
+    Entity[] getEntities();
+}
