@@ -18,14 +18,27 @@ import io.papermc.paper.chat.ChatRenderer;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 
 /**
  * The example host: starts the stand-in server, loads and enables the plug-ins, then runs input
  * lines. "/cmd args" is typed by the console, "NAME: /cmd args" by player NAME (who joins on first
  * use) and "NAME: text" is chat; the verbs are join NAME, quit NAME, op NAME, wait N (seconds),
- * click NAME N (dialog button), input NAME N text (dialog input) and tab NAME /partial (completions).
+ * click NAME N (dialog button), input NAME N text (dialog input), tab NAME /partial (completions),
+ * hold NAME MATERIAL [n] (the item in hand), use NAME (right-click the air with it), and
+ * move|break|place|interact NAME x y z [MATERIAL|world] (see act).
  */
 public final class Host implements AutoCloseable {
 
@@ -95,6 +108,21 @@ public final class Host implements AutoCloseable {
                 });
                 case "tab" -> server.print("[" + words[1] + "] " + String.join(", ", server.commands()
                         .suggestions(server.player(words[1]), line.substring(line.indexOf('/') + 1))));
+                case "hold" -> server.onMain(() -> {
+                    server.player(words[1]).getInventory().setItem(0, new ItemStack(Material.valueOf(words[2]),
+                            words.length > 3 ? Integer.parseInt(words[3]) : 1));
+                    return null;
+                });
+                case "move", "break", "place", "interact" -> server.onMain(() -> {
+                    act(line.trim().split(" "));
+                    return null;
+                });
+                case "use" -> server.onMain(() -> {
+                    Player player = server.player(words[1]);
+                    server.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR,
+                            player.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND));
+                    return null;
+                });
                 case "" -> { }
                 default -> server.print("Unknown input: " + line);
             }
@@ -102,6 +130,45 @@ public final class Host implements AutoCloseable {
         settle();
         List<String> output = server.output();
         return output.subList(from, output.size());
+    }
+
+    /**
+     * {@code move|break|place|interact NAME x y z [MATERIAL|world]}: the player walks to a block, or
+     * breaks, places (MATERIAL) or right-clicks it with the item in hand; the world is the player's.
+     */
+    private void act(String[] words) {
+        Player player = server.player(words[1]);
+        World world = words.length > 5 && words[0].equals("move") ? server.world(words[5]) : player.getWorld();
+        int x = Integer.parseInt(words[2]);
+        int y = Integer.parseInt(words[3]);
+        int z = Integer.parseInt(words[4]);
+        StandinBlock block = (StandinBlock) world.getBlockAt(x, y, z);
+        switch (words[0]) {
+            case "move" -> {
+                PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(),
+                        new Location(world, x + 0.5, y, z + 0.5));
+                server.callEvent(event);
+                ((StandinPlayer) player).location = event.getTo();
+            }
+            case "break" -> {
+                BlockBreakEvent event = new BlockBreakEvent(block, player);
+                server.callEvent(event);
+                if (!event.isCancelled()) {
+                    block.setType(Material.AIR);
+                }
+            }
+            case "place" -> {
+                block.setType(Material.valueOf(words[5]));
+                BlockPlaceEvent event = new BlockPlaceEvent(block, player);
+                server.callEvent(event);
+                if (event.isCancelled()) {
+                    block.setType(Material.AIR);
+                }
+            }
+            default -> server.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
+                    player.getInventory().getItemInMainHand(), block, BlockFace.UP, EquipmentSlot.HAND));
+        }
+        server.print("[" + player.getName() + "/" + words[0] + "] " + block.getType());
     }
 
     /** A player's command goes through PlayerCommandPreprocessEvent first, as on a server. */

@@ -35,6 +35,8 @@ final class JarFacts {
     final List<String> otherDescriptors = new ArrayList<>();
     /** Referenced types and where they were referenced. */
     final TreeMap<String, String> typeRefs = new TreeMap<>();
+    /** The same, leaving out references made only by classes of a 1.x version adapter. */
+    final TreeMap<String, String> currentRefs = new TreeMap<>();
     /**
      * The TreeMaps keep entries sorted by key, so the record reads back in the same order for the
      * same jar.

@@ -1,0 +1,68 @@
+package dev.torrivan.w.doctor.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.torrivan.w.doctor.libs.asm.ClassWriter;
+import dev.torrivan.w.doctor.libs.asm.MethodVisitor;
+import dev.torrivan.w.doctor.libs.asm.Opcodes;
+import dev.torrivan.w.doctor.model.Compat;
+import dev.torrivan.w.doctor.model.JarReport;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ScanRulesTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void legacyNmsIsBrokenAndExecIsACapability() throws IOException {
+        jar("Old", "", "net/minecraft/server/v1_16_R3/World.get", "java/lang/Runtime.exec");
+        JarReport old = Scanner.scan(dir.resolve("Old.jar")).get(0);
+        assertEquals(Compat.BROKEN, old.compat());
+        assertEquals("NMS_LEGACY", old.hits().get(0).rule());
+        assertEquals("SEC_EXEC", old.capabilities().get(0).rule());
+    }
+
+    @Test
+    void aMissingDependBreaksItsDependentsDownTheChain() throws IOException {
+        jar("A", "depend: [B]\n");
+        jar("B", "depend: [C]\n");
+        List<JarReport> reports = Scanner.scan(dir);
+        JarReport a = reports.get(0);
+        JarReport b = reports.get(1);
+        assertEquals(Dependencies.MISSING, b.hits().get(0).rule());
+        assertEquals(Compat.BROKEN, b.compat());
+        assertEquals("needs B, which is BROKEN", a.topReason());
+        assertTrue(a.isBlockedOnly());
+    }
+
+    /** A plug-in jar NAME.jar whose one class NAME/Main makes the given static calls (owner.name). */
+    private void jar(String name, String yml, String... calls) throws IOException {
+        ClassWriter cw = new ClassWriter(0);
+        cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, name + "/Main", null, "java/lang/Object", null);
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "run", "()V", null, null);
+        for (String call : calls) {
+            int dot = call.lastIndexOf('.');
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, call.substring(0, dot), call.substring(dot + 1), "()V", false);
+        }
+        mv.visitInsn(Opcodes.RETURN);
+        mv.visitMaxs(0, 0);
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(dir.resolve(name + ".jar")))) {
+            out.putNextEntry(new ZipEntry("plugin.yml"));
+            out.write(("name: " + name + "\nversion: 1\nmain: " + name + ".Main\n" + yml).getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry(name + "/Main.class"));
+            out.write(cw.toByteArray());
+        }
+    }
+}
