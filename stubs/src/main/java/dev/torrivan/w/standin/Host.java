@@ -22,6 +22,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
+import dev.torrivan.w.standin.plugins.Standins;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -55,13 +56,17 @@ public final class Host implements AutoCloseable {
         server.enableAll();
     }
 
-    /** {@code stubs/run [--data DIR] jar...}: runs standard input line by line until it ends. */
+    /** {@code stubs/run [--data DIR] [--with Vault,PlaceholderAPI,...] jar...}: runs standard input line by line until it ends. */
     public static void main(String[] args) throws IOException {
         Path data = Path.of("run");
         List<Path> plugins = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--data") && i + 1 < args.length) {
                 data = Path.of(args[++i]);
+            } else if (args[i].equals("--with") && i + 1 < args.length) {
+                for (String name : args[++i].split(",")) {
+                    plugins.add(Standins.path(name));
+                }
             } else {
                 plugins.add(Path.of(args[i]));
             }
