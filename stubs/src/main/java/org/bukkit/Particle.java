@@ -5,8 +5,15 @@ public enum Particle {
     DUST;
 
     public static class DustOptions {
-        /** Particles are not shown by the stand-in, so the options are not kept. */
+        private final Color color;
+
+        /** The size is not kept. */
         public DustOptions(Color color, float size) {
+            this.color = color;
+        }
+
+        public Color getColor() {
+            return color;
         }
     }
 }

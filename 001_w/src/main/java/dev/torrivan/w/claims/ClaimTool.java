@@ -107,7 +107,8 @@ final class ClaimTool implements Listener {
 
     /** A description as a chat line, under the module's prefix; dialogs show it without. */
     static Component inChat(Component text) {
-        return Component.translatable("w-claims.tool.chat", Argument.component("text", text));
+        // Not named text, which the theme's <text> tag would shadow.
+        return Component.translatable("w-claims.tool.chat", Argument.component("about", text));
     }
 
     /** Tells the player about a claim in chat and shows its border with its subclaims. */

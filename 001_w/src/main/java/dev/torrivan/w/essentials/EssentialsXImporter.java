@@ -69,8 +69,8 @@ final class EssentialsXImporter {
                     skipped++;
                     continue;
                 }
-                // The UUID text is used as the player name when last-account-name is absent.
-                String playerName = root.get("last-account-name") instanceof String s ? s : stem;
+                // The UUID text is used as the player name when last-account-name is absent or blank.
+                String playerName = root.get("last-account-name") instanceof String s && !s.isBlank() ? s : stem;
                 // A file with no homes map is neither counted nor skipped.
                 if (!(root.get("homes") instanceof Map<?, ?> homeMap)) {
                     continue;

@@ -87,6 +87,8 @@ final class Lifesteal implements Listener {
      * a stored row.
      */
     private final java.util.Set<UUID> loadedFromDb = ConcurrentHashMap.newKeySet();
+    /** Players revived while offline as spectators; their next join puts them back in survival. */
+    private final java.util.Set<UUID> revivedOffline = ConcurrentHashMap.newKeySet();
 
     Lifesteal(Plugin host, Supplier<RulesConfig> config, WStorage storage,
               JournalService journal, NamespacedKey heartItemKey,
@@ -158,6 +160,8 @@ final class Lifesteal implements Listener {
         RulesConfig.Lifesteal cfg = config.get().lifesteal();
         if (!cfg.enabled() || !cfg.allowWithdraw()) return "w-rules.lifesteal.disabled";
         if (storage != null && !loadedFromDb.contains(player.getUniqueId())) {
+            // Online since before Lifesteal was turned on: the row is read now, for the next try.
+            load(player);
             return "w-rules.lifesteal.loading";
         }
         if (amount <= 0) return "w-rules.lifesteal.withdraw.invalid";
@@ -214,6 +218,8 @@ final class Lifesteal implements Listener {
             }
             online.sendMessage(Component.translatable("w-rules.lifesteal.revived",
                     Argument.numeric("hearts", start)));
+        } else {
+            revivedOffline.add(targetId);
         }
         recordJournal("rules.lifesteal.revive", actor,
                 new JournalEvent.Actor(targetId, targetName), "/revive", before, start);
@@ -254,9 +260,13 @@ final class Lifesteal implements Listener {
 
     @EventHandler
     void onJoin(PlayerJoinEvent event) {
+        load(event.getPlayer());
+    }
+
+    /** Reads the player's row and applies it; on join, and from withdraw for a player not read yet. */
+    private void load(Player player) {
         RulesConfig.Lifesteal cfg = config.get().lifesteal();
         if (!cfg.enabled()) return;
-        Player player = event.getPlayer();
         UUID id = player.getUniqueId();
         if (storage != null) {
             // The row is read asynchronously, so anything that changes the player is handed to the
@@ -287,6 +297,9 @@ final class Lifesteal implements Listener {
                                     == RulesConfig.EliminationMode.SPECTATOR) {
                                 player.setGameMode(GameMode.SPECTATOR);
                             } else {
+                                if (revivedOffline.remove(id) && player.getGameMode() == GameMode.SPECTATOR) {
+                                    player.setGameMode(GameMode.SURVIVAL);
+                                }
                                 applyMaxHealth(player, Math.max(1, h));
                             }
                         }, null);

@@ -27,19 +27,32 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import me.clip.placeholderapi.PlaceholderAPI;
+import java.util.Locale;
+import java.util.UUID;
 
 /**
  * The example host: starts the stand-in server, loads and enables the plug-ins, then runs input
  * lines. "/cmd args" is typed by the console, "NAME: /cmd args" by player NAME (who joins on first
  * use) and "NAME: text" is chat; the verbs are join NAME, quit NAME, op NAME, wait N (seconds),
  * click NAME N (dialog button), input NAME N text (dialog input), tab NAME /partial (completions),
- * hold NAME MATERIAL [n] (the item in hand), use NAME (right-click the air with it), and
- * move|break|place|interact NAME x y z [MATERIAL|world] (see act).
+ * hold NAME MATERIAL [n] (the item in hand), use NAME (right-click the air with it), timers (the
+ * repeating async tasks run once now), disable PLUGIN, damage NAME n, respawn NAME (at the world
+ * spawn unless a plug-in moves it), attack|potion|pearl|glide|eat|die|spawn NAME ... (see
+ * StandinEvents), explode|ignite|burn|flow|rightclick ... (see StandinWorldEvents), and
+ * move|break|place|interact NAME x y z [MATERIAL|world] (see act); join fires the pre-login first (a
+ * refused login prints [NAME/kick]), permit NAME node [false] (grants or denies one permission),
+ * take NAME slot (clicks a slot of the open inventory) and papi NAME text (PlaceholderAPI's replacement).
  */
 public final class Host implements AutoCloseable {
 
@@ -95,7 +108,7 @@ public final class Host implements AutoCloseable {
             }
         } else {
             switch (words[0]) {
-                case "join" -> server.player(words[1]);
+                case "join" -> login(words[1]);
                 case "quit" -> server.quit(words[1]);
                 case "op" -> server.onMain(() -> {
                     server.player(words[1]).setOp(true);
@@ -128,6 +141,42 @@ public final class Host implements AutoCloseable {
                             player.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND));
                     return null;
                 });
+                case "timers" -> server.runAsyncTimers();
+                case "disable" -> server.onMain(() -> {
+                    var plugin = server.getPluginManager().getPlugin(words[1]);
+                    if (plugin != null) server.getPluginManager().disablePlugin(plugin);
+                    return null;
+                });
+                case "damage" -> server.onMain(() -> {
+                    Player player = server.player(words[1]);
+                    EntityDamageEvent event = new EntityDamageEvent(player, EntityDamageEvent.DamageCause.CUSTOM, () -> null);
+                    server.callEvent(event);
+                    if (!event.isCancelled()) player.setHealth(Math.max(0, player.getHealth() - Double.parseDouble(words[2])));
+                    return null;
+                });
+                case "attack", "potion", "pearl", "glide", "eat", "die", "spawn" -> server.onMain(() -> {
+                    StandinEvents.run(server, line.trim().split(" "));
+                    return null;
+                });
+                case "explode", "ignite", "burn", "flow", "rightclick" -> server.onMain(() -> {
+                    StandinWorldEvents.run(server, line.trim().split(" "));
+                    return null;
+                });
+                case "respawn" -> server.onMain(() -> {
+                    StandinPlayer player = server.player(words[1]);
+                    PlayerRespawnEvent event = new PlayerRespawnEvent(player.getWorld().getSpawnLocation(), false, false);
+                    server.callEvent(event);
+                    player.location = event.getRespawnLocation();
+                    player.setHealth(player.getAttribute(Attribute.MAX_HEALTH).getValue());
+                    return null;
+                });
+                case "permit" -> server.player(words[1]).permit(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
+                case "take" -> server.onMain(() -> {
+                    take(server.player(words[1]), Integer.parseInt(words[2]));
+                    return null;
+                });
+                case "papi" -> server.print("[" + words[1] + "/papi] " + PlaceholderAPI.setPlaceholders(
+                        server.player(words[1]), line.trim().split(" ", 3)[2]));
                 case "" -> { }
                 default -> server.print("Unknown input: " + line);
             }
@@ -174,6 +223,34 @@ public final class Host implements AutoCloseable {
                     player.getInventory().getItemInMainHand(), block, BlockFace.UP, EquipmentSlot.HAND));
         }
         server.print("[" + player.getName() + "/" + words[0] + "] " + block.getType());
+    }
+
+    /** One who is not online logs in: AsyncPlayerPreLoginEvent, then the join unless it was refused. */
+    private void login(String name) {
+        if (server.getPlayerExact(name) == null) {
+            UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
+            AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(id, new StandinBans.Profile(id, name));
+            server.callEvent(event);
+            if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+                server.print("[" + name + "/kick] " + server.render(event.kickMessage(), Locale.US));
+                return;
+            }
+        }
+        server.player(name);
+    }
+
+    /** A click on slot N of the open inventory: unless cancelled, its item moves to the clicker's own. */
+    private void take(StandinPlayer player, int slot) {
+        InventoryClickEvent event = new InventoryClickEvent(player);
+        server.callEvent(event);
+        ItemStack item = player.getOpenInventory() instanceof StandinInventoryView view
+                ? view.getTopInventory().getItem(slot) : null;
+        if (!event.isCancelled() && item != null) {
+            ((StandinInventoryView) player.getOpenInventory()).getTopInventory().setItem(slot, null);
+            player.getInventory().addItem(item);
+        }
+        server.print("[" + player.getName() + "/take] " + (event.isCancelled() ? "cancelled"
+                : item == null ? "nothing" : item.getType() + " x" + item.getAmount()));
     }
 
     /** A player's command goes through PlayerCommandPreprocessEvent first, as on a server. */

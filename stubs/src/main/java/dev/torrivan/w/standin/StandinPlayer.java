@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.kyori.adventure.bossbar.BossBar;
@@ -36,8 +37,8 @@ import org.bukkit.potion.PotionEffectType;
 
 /**
  * A player kept in memory. What they are sent is printed as {@code [NAME] text}; action bars as
- * {@code [NAME/actionbar] text}, boss bars as {@code [NAME/bossbar] name}, a kick as
- * {@code [NAME/kick] text}. Sounds and particles print nothing.
+ * {@code [NAME/actionbar] text}, boss bars as {@code [NAME/bossbar] name} (again on each rename), a kick as
+ * {@code [NAME/kick] text}. Sounds and particles print nothing; the particles are kept in {@link #particles}.
  */
 public final class StandinPlayer extends StandinEntity implements Player {
 
@@ -61,6 +62,8 @@ public final class StandinPlayer extends StandinEntity implements Player {
     private volatile Component displayName, playerListName;
     private volatile Player killer;
     private volatile InventoryView openView;
+    /** Each particle shown to the player, as "PARTICLE x z" and a dust's colour, for the tests to read. */
+    public final List<String> particles = new CopyOnWriteArrayList<>();
 
     public StandinPlayer(StandinServer server, String name) {
         super(server, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name,
@@ -135,6 +138,18 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     public void showBossBar(BossBar bar) {
         server.print("[" + getName() + "/bossbar] " + server.render(bar.name(), locale()));
+        // A renamed bar is printed again, so a countdown shows each step.
+        bar.addListener(new BossBar.Listener() {
+            @Override
+            public void bossBarNameChanged(BossBar b, Component oldName, Component newName) {
+                server.print("[" + getName() + "/bossbar] " + server.render(newName, locale()));
+            }
+        });
+    }
+
+    @Override
+    public void hideBossBar(BossBar bar) {
+        server.print("[" + getName() + "/bossbar] hidden");
     }
 
     @Override
@@ -401,6 +416,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     public <T> void spawnParticle(Particle particle, double x, double y, double z, int count,
             double offsetX, double offsetY, double offsetZ, double extra, T data) {
+        particles.add(particle + " " + x + " " + z + (data instanceof Particle.DustOptions dust ? " " + dust.getColor() : ""));
     }
 
     @Override

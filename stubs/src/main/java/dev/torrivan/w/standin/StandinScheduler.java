@@ -113,6 +113,11 @@ public final class StandinScheduler implements AsyncScheduler, GlobalRegionSched
         }
     }
 
+    /** Runs each repeating async task once now, on the pool, as if its time had come; its schedule is kept. */
+    void runAsyncTimers() {
+        tasks.stream().filter(t -> t.future != null && t.period > 0).forEach(t -> pool.execute(t::runAsync));
+    }
+
     /** Drops the plug-in's tasks when it is disabled. */
     void cancel(Plugin plugin) {
         tasks.stream().filter(t -> t.plugin == plugin).forEach(Task::cancel);

@@ -233,6 +233,11 @@ public final class StandinServer implements Server {
         return dataFolder;
     }
 
+    /** The plug-ins' repeating async tasks run once now, as if their time had come (the host's timers verb). */
+    public void runAsyncTimers() {
+        scheduler.runAsyncTimers();
+    }
+
     StandinScheduler scheduler() {
         return scheduler;
     }

@@ -24,7 +24,7 @@ public class EntityDamageEvent extends Event implements Cancellable {
     public DamageSource getDamageSource() { return damageSource; }
 
     public enum DamageCause {
-        ENTITY_ATTACK, ENTITY_EXPLOSION, BLOCK_EXPLOSION
+        ENTITY_ATTACK, ENTITY_EXPLOSION, BLOCK_EXPLOSION, CUSTOM
     }
 
     @Override

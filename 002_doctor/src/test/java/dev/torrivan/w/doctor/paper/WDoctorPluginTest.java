@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.torrivan.w.doctor.libs.asm.ClassWriter;
+import dev.torrivan.w.doctor.libs.asm.MethodVisitor;
+import dev.torrivan.w.doctor.libs.asm.Opcodes;
 import dev.torrivan.w.standin.Host;
 import dev.torrivan.w.standin.kb.KbPublisher;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,21 +59,76 @@ class WDoctorPluginTest {
     }
 
     @Test
+    void aSecondScanWhileOneRunsIsRefused() throws Exception {
+        start(DONE);
+        // Every async worker is kept busy, so the first scan waits to run until they are let go.
+        CountDownLatch busy = new CountDownLatch(1);
+        var doctor = Bukkit.getServer().getPluginManager().getPlugin("WDoctor");
+        try {
+            for (int i = 0; i < 16; i++) {
+                Bukkit.getAsyncScheduler().runNow(doctor, task -> {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+            }
+            assertTrue(String.join("\n", host.run("/wdoctor scan")).contains("Scanning plugins/"));
+            assertTrue(String.join("\n", host.run("/wdoctor scan")).contains("A scan is already running."));
+        } finally {
+            busy.countDown();
+        }
+    }
+
+    @Test
+    void aScanAgainstAKbTargetFindsTheApiItRemoved() throws Exception {
+        // The running server has org/bukkit/Foo.b()V and org/bukkit/Gone; the signed KB's 26.5 drops both.
+        jar(data.resolve("versions/1.21.10/paper.jar"), Map.of("org/bukkit/Foo.class", classFile("org/bukkit/Foo"),
+                "org/bukkit/Gone.class", classFile("org/bukkit/Gone")));
+        jar(data.resolve("plugins/Fragile.jar"), Map.of(
+                "plugin.yml", "name: Fragile\nversion: 1\nmain: x.Main\n".getBytes(UTF_8),
+                "x/Main.class", classFile("x/Main", "org/bukkit/Foo", "org/bukkit/Gone")));
+        byte[] gz = KbPublisher.gzip("{\"formatVersion\":1,\"serial\":2,\"targets\":{\"26.5\":{\"version\":\"26.5\","
+                + "\"deltaFrom\":\"1.21.10\",\"removedClasses\":[\"org/bukkit/Gone\"],"
+                + "\"removedMembers\":{\"org/bukkit/Foo\":{\"m\":[\"b ()V\"]}}}}}");
+        Files.createDirectories(folder().resolve("kb"));
+        Files.write(folder().resolve("kb/latest.json.gz"), gz);
+        Files.writeString(folder().resolve("kb/latest.json.gz.sig"), KbPublisher.sign(gz) + "\n");
+        start(DONE);
+        String scan = type("/wdoctor scan 26.5");
+        assertTrue(scan.contains("Checked 1 plugins against Paper 26.5 (this server runs Paper 1.21.10)."), scan);
+        assertTrue(scan.contains("BROKEN 1"), scan);
+        try (var reports = Files.list(folder().resolve("reports"))) {
+            String json = Files.readString(reports.filter(p -> p.toString().endsWith("_26.5.json")).findFirst().orElseThrow());
+            assertTrue(json.contains("\"API_REMOVED\"") && json.contains("org/bukkit/Foo.b()V (in x/Main)")
+                    && json.contains("org/bukkit/Gone (class, in x/Main)"), json);
+        }
+    }
+
+    @Test
     void auditReportsOnTheServerConfigs() throws Exception {
         start(DONE);
+        Files.writeString(data.resolve("server.properties"), "online-mode=false\n");
         String audit = type("/wdoctor audit");
         assertTrue(audit.contains("Host & Paper 26.4 config-merge audit"), audit);
+        assertTrue(audit.contains("[WARN] server.properties: online-mode=false"), audit);
     }
 
     @Test
     void supportScansFirstAndWritesTheBundle() throws Exception {
+        Files.createDirectories(data.resolve("logs"));
+        Files.writeString(data.resolve("logs/latest.log"), "[12:00] Alex joined the game\n");
+        Files.writeString(data.resolve("usercache.json"), "[{\"name\":\"Alex\"}]");
         start(DONE);
         String out = type("/wdoctor support");
         assertTrue(out.contains("Checked 0 plugins"), out);
         assertTrue(out.contains("Redacted support bundle written"), out);
         try (var bundles = Files.list(folder().resolve("support"));
                 ZipFile zip = new ZipFile(bundles.findFirst().orElseThrow().toFile())) {
-            assertTrue(zip.getEntry("latest-redacted.log") != null && zip.getEntry("plugins.json") != null);
+            assertTrue(zip.getEntry("plugins.json") != null);
+            assertEquals("[12:00] <player> joined the game\n",
+                    new String(zip.getInputStream(zip.getEntry("latest-redacted.log")).readAllBytes(), UTF_8));
         }
     }
 
@@ -99,6 +161,14 @@ class WDoctorPluginTest {
     }
 
     @Test
+    void theDailyFetchInstallsTheNewerSignedKbWhenKbFetchIsOn() throws Exception {
+        try (KbPublisher publisher = new KbPublisher(0, "{\"formatVersion\":1,\"serial\":2}")) {
+            start(DONE + "kb-fetch: true\nkb-url: \"http://127.0.0.1:" + publisher.port() + "/wdoctor\"\n");
+            assertTrue(type("timers").contains("Updated KB to serial 2"));
+        }
+    }
+
+    @Test
     void theFirstStartScanRunsOnceAfterServerLoad() throws Exception {
         start("first-start-delay-seconds: 1\n");
         assertTrue(String.join("\n", host.run("wait 3")).contains("Checked 0 plugins"));
@@ -114,6 +184,28 @@ class WDoctorPluginTest {
         Files.createDirectories(folder());
         Files.writeString(folder().resolve("config.yml"), config);
         host = new Host(data, List.of(Path.of(WDoctorPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
+    }
+
+    /** Writes a jar (or zip) holding the given entries. */
+    private static void jar(Path file, Map<String, byte[]> entries) throws IOException {
+        Files.createDirectories(file.getParent());
+        try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(file))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                jar.putNextEntry(new ZipEntry(entry.getKey()));
+                jar.write(entry.getValue());
+            }
+        }
+    }
+
+    /** A class NAME whose static b()V calls b()V on each of the given classes. */
+    private static byte[] classFile(String name, String... callees) {
+        ClassWriter cw = new ClassWriter(0);
+        cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "b", "()V", null, null);
+        for (String callee : callees) mv.visitMethodInsn(Opcodes.INVOKESTATIC, callee, "b", "()V", false);
+        mv.visitInsn(Opcodes.RETURN);
+        mv.visitMaxs(0, 0);
+        return cw.toByteArray();
     }
 
     /** Runs a line, then waits a second for the async work it started. */

@@ -35,6 +35,19 @@ class ScanRulesTest {
     }
 
     @Test
+    void eachJarTakesTheVerdictOfItsWorstFinding() throws IOException {
+        Files.writeString(dir.resolve("A.jar"), "not a zip");
+        jar("B", "", "org/bukkit/craftbukkit/CraftServer.get");
+        jar("C", null);
+        jar("D", "");
+        List<JarReport> reports = Scanner.scan(dir);
+        assertEquals(List.of(Compat.ERROR, Compat.CHECK, Compat.NA, Compat.LIKELY_OK),
+                reports.stream().map(JarReport::compat).toList());
+        assertEquals("CB_INTERNAL", reports.get(1).hits().get(0).rule());
+        assertEquals("NOT_PAPER", reports.get(2).hits().get(0).rule());
+    }
+
+    @Test
     void aMissingDependBreaksItsDependentsDownTheChain() throws IOException {
         jar("A", "depend: [B]\n");
         jar("B", "depend: [C]\n");
@@ -47,7 +60,7 @@ class ScanRulesTest {
         assertTrue(a.isBlockedOnly());
     }
 
-    /** A plug-in jar NAME.jar whose one class NAME/Main makes the given static calls (owner.name). */
+    /** A plug-in jar NAME.jar (without plugin.yml when yml is null) whose one class NAME/Main makes the given static calls (owner.name). */
     private void jar(String name, String yml, String... calls) throws IOException {
         ClassWriter cw = new ClassWriter(0);
         cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, name + "/Main", null, "java/lang/Object", null);
@@ -59,8 +72,10 @@ class ScanRulesTest {
         mv.visitInsn(Opcodes.RETURN);
         mv.visitMaxs(0, 0);
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(dir.resolve(name + ".jar")))) {
-            out.putNextEntry(new ZipEntry("plugin.yml"));
-            out.write(("name: " + name + "\nversion: 1\nmain: " + name + ".Main\n" + yml).getBytes(StandardCharsets.UTF_8));
+            if (yml != null) {
+                out.putNextEntry(new ZipEntry("plugin.yml"));
+                out.write(("name: " + name + "\nversion: 1\nmain: " + name + ".Main\n" + yml).getBytes(StandardCharsets.UTF_8));
+            }
             out.putNextEntry(new ZipEntry(name + "/Main.class"));
             out.write(cw.toByteArray());
         }

@@ -18,7 +18,7 @@ public final class Standins {
     private Standins() {
     }
 
-    /** NAME is the plug-in's name: Vault, PlaceholderAPI, WorldGuard, BlueMap, dynmap or squaremap. */
+    /** NAME is the plug-in's name: Vault, PlaceholderAPI, MiniPlaceholders, WorldGuard, BlueMap, dynmap or squaremap. */
     public static Path path(String name) {
         var url = Standins.class.getResource("/standin-plugins/" + name + "/plugin.yml");
         if (url == null) throw new IllegalArgumentException("No stand-in plug-in named " + name);
