@@ -198,8 +198,9 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
      * write reports and notify the sender.
      */
     private void runScan(CommandSender sender, String requestedTarget, boolean firstRun) {
-        // The server root is used for opening the server jar and for the config audit.
-        Path serverRoot = serverRoot();
+        // The working directory is treated as the server root for opening the server jar and for
+        // the config audit.
+        Path serverRoot = Path.of("").toAbsolutePath().normalize();
         // The plugins directory is taken to be the parent of this plugin's data folder.
         Path pluginsDir = getDataFolder().toPath().toAbsolutePath().normalize().getParent();
         KnowledgeBase kb = activeKb.get();
@@ -290,11 +291,6 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
         }
     }
 
-    /** The folder holding plugins/, which on Paper is the server's working directory. */
-    private Path serverRoot() {
-        return getDataFolder().toPath().toAbsolutePath().normalize().getParent().getParent();
-    }
-
     /**
      * An unreadable server gives null, which leaves delta targets unusable and limits scans to
      * checks without link checking.
@@ -322,7 +318,7 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
 
     private int runAudit(CommandSender sender) {
         getServer().getAsyncScheduler().runNow(this, task -> {
-            Path serverRoot = serverRoot();
+            Path serverRoot = Path.of("").toAbsolutePath().normalize();
             KnowledgeBase kb = activeKb.get();
             // Falls back to the fixed "26.4" target when there is no KB or the roadmap has no next
             // target.
@@ -363,7 +359,7 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
                 sender.sendMessage(Component.text("[WDoctor] Cannot create support bundle without a scan.", NamedTextColor.RED));
                 return;
             }
-            Path serverRoot = serverRoot();
+            Path serverRoot = Path.of("").toAbsolutePath().normalize();
             // One bundle per day; a second run on the same day overwrites it.
             Path zip = getDataFolder().toPath().resolve("support")
                     .resolve(DAY.format(LocalDate.now()) + ".zip");

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -24,17 +25,24 @@ import java.util.zip.ZipOutputStream;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** WDoctor's jobs, typed into the stand-in server as the console (or a player) would. */
 class WDoctorPluginTest {
 
     private static final String DONE = "first-start-scan-done: true\n";
 
-    @TempDir
-    Path data;
+    /** The server root, which WDoctor takes as the working directory (the pom sets it per run). */
+    private final Path data = Path.of("").toAbsolutePath();
     private Host host;
+
+    @BeforeEach
+    void clear() throws IOException {
+        try (var old = Files.walk(data)) {
+            old.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
+        }
+    }
 
     @AfterEach
     void stop() {
