@@ -1,53 +1,45 @@
 package dev.torrivan.w.bundle;
 
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torrivan.w.api.JournalService;
 import dev.torrivan.w.api.WKernel;
 import dev.torrivan.w.kernel.HostLines;
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.SharedHost;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /wplugins setup on a new server: first the wizard while setup is open, then by name and keep. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class SetupTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class SetupTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    static void saw(List<String> out, String text) {
-        assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no \"" + text + "\" in\n"
-                + String.join("\n", out));
+    static void start() throws Exception {
+        host = HostLines.bundle(dir);
     }
 
     static String read(String file) throws Exception {
         return Files.readString(dir.resolve("plugins/w-kernel").resolve(file));
+    }
+
+    /** What Ops is shown on joining again, hints included. */
+    static List<String> rejoin() {
+        host.run("quit Ops");
+        List<String> joined = new ArrayList<>(host.run("join Ops"));
+        joined.addAll(host.run("wait 2.5"));
+        return joined;
     }
 
     @Test
@@ -55,10 +47,7 @@ class SetupTest {
     void theWizardHintsListsAndAppliesAPresetToEveryModule() throws Exception {
         saw(host.run("/wplugins setup"), "[CONSOLE]  - lifesteal Kills steal hearts; lose them all and you are out.");
         host.run("op Ops");
-        host.run("quit Ops");
-        List<String> joined = new ArrayList<>(host.run("join Ops"));
-        joined.addAll(host.run("wait 2.5"));
-        saw(joined, "[Ops] WPlugins » New server? Pick a starting preset or type /wplugins setup.");
+        saw(rejoin(), "[Ops] WPlugins » New server? Pick a starting preset or type /wplugins setup.");
 
         saw(host.run("Ops: /wplugins setup"), "[Ops] button 3: Lifesteal");
         List<String> confirm = host.run("click Ops 3");
@@ -85,9 +74,6 @@ class SetupTest {
         saw(HostLines.run(host, "/wplugins setup keep", "kept"),
                 "[CONSOLE] WPlugins » Your settings are kept. Run /wplugins setup to pick a preset later.");
         assertEquals("keep", read("setup-done.txt").trim());
-        host.run("quit Ops");
-        List<String> joined = new ArrayList<>(host.run("join Ops"));
-        joined.addAll(host.run("wait 2.5"));
-        assertFalse(joined.stream().anyMatch(line -> line.contains("New server?")), joined::toString);
+        notSaw(rejoin(), "New server?");
     }
 }

@@ -1,5 +1,7 @@
 package dev.torrivan.w.bundle;
 
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.sawLines;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torrivan.w.api.WKernel;
 import dev.torrivan.w.kernel.HostLines;
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.SharedHost;
 import dev.torrivan.w.standin.StandinServer;
 
 import java.io.IOException;
@@ -19,36 +21,24 @@ import java.sql.DriverManager;
 import java.util.List;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The bundle in the stand-in server with its default config, and the kernel's /wplugins jobs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class WPluginsPluginTest {
+class WPluginsPluginTest extends SharedHost {
 
-    @TempDir
-    static Path dir;
     static Path data;
-    static Host host;
     static StandinServer server;
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
         server = (StandinServer) Bukkit.getServer();
         data = dir.resolve("plugins/w-kernel");
-    }
-
-    @AfterAll
-    static void stop() {
-        if (host != null) {
-            host.close();
-        }
     }
 
     private static WPluginsPlugin plugin() {
@@ -61,7 +51,7 @@ class WPluginsPluginTest {
 
     @Test
     void startsWithItsFourModules() {
-        assertTrue(server.output().stream().noneMatch(l -> l.contains("Error occurred while enabling")), server.output()::toString);
+        notSaw(server.output(), "Error occurred while enabling");
         assertEquals(List.of(
                 "[CONSOLE]  - w-claims 0.1.0 (needs w-api ^0.1.0)",
                 "[CONSOLE]  - w-economy 0.1.0 (needs w-api ^0.1.0)",
@@ -74,7 +64,7 @@ class WPluginsPluginTest {
         String version = "W Kernel 0.1.0, API 0.1.0, on Paper 1.21.10.";
         assertEquals(List.of("[CONSOLE] WPlugins » " + version), host.run("/wplugins"));
         assertEquals(List.of("[CONSOLE] WPlugins » " + version), host.run("/wplugins version"));
-        assertTrue(host.run("Alice: /wplugins version").contains("[Alice] WPlugins » " + version));
+        sawLines(host.run("Alice: /wplugins version"), "[Alice] WPlugins » " + version);
     }
 
     @Test
@@ -85,7 +75,7 @@ class WPluginsPluginTest {
             edit(data.resolve("theme.yml"), "name: \"WPlugins\"", "name: \"Kernel\"");
             Files.createDirectories(lang.getParent());
             Files.writeString(lang, "w-kernel.reload.done=<prefix><good>Reread.\n");
-            assertTrue(HostLines.run(host, "/wplugins reload", "Reread.").contains("[CONSOLE] Kernel » Reread."));
+            sawLines(HostLines.run(host, "/wplugins reload", "Reread."), "[CONSOLE] Kernel » Reread.");
             assertEquals(30, plugin().runtime().hostConfig().journal().keepDays());
 
             edit(data.resolve("config.yml"), "keep-days: 30", "keep-days: -1");
@@ -112,7 +102,7 @@ class WPluginsPluginTest {
                     + " VALUES (1, 'w-test', 'test.old', 'CONSOLE', 'a row from 1970')");
         }
         List<String> out = HostLines.run(host, "timers", "journal events");
-        assertTrue(out.contains("[LOG INFO w-kernel] Deleted 1 journal events older than 90 days."), out::toString);
+        sawLines(out, "[LOG INFO w-kernel] Deleted 1 journal events older than 90 days.");
     }
 
     @Test
@@ -152,8 +142,8 @@ class WPluginsPluginTest {
         host = null;
         List<String> all = server.output();
         List<String> out = all.subList(from, all.size());
-        assertTrue(out.contains("[LOG INFO w-kernel] Disabling w-kernel v0.1.0"), out::toString);
-        assertTrue(out.stream().noneMatch(l -> l.contains("SEVERE")), out::toString);
+        sawLines(out, "[LOG INFO w-kernel] Disabling w-kernel v0.1.0");
+        notSaw(out, "SEVERE");
         // The storage closed its last connection, which folds the write-ahead log back into w.db.
         assertFalse(Files.exists(data.resolve("w.db-wal")));
     }

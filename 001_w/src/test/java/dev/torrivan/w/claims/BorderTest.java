@@ -1,49 +1,33 @@
 package dev.torrivan.w.claims;
 
-import static dev.torrivan.w.claims.ProtectionTest.run;
+import static dev.torrivan.w.kernel.HostLines.runAll;
+import static dev.torrivan.w.kernel.HostLines.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 import dev.torrivan.w.standin.StandinPlayer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The border the claim tool shows: dust along a claim's outline, only near the player, amber or red. */
-class BorderTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class BorderTest extends SharedHost {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel/claims")).resolve("config.yml"),
-                "starting-blocks: 10000\n");
-        host = new Host(dir, List.of(Path.of("target/classes")));
+        host = HostLines.bundle(dir, "plugins/w-kernel/claims/config.yml", "starting-blocks: 10000\n");
     }
 
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    /** The distinct particles shown to the player so far, once there are some (at most 5 s). */
+    /** The distinct particles shown to the player so far, once there are some. */
     static Set<String> particles(String name) throws InterruptedException {
         StandinPlayer player = (StandinPlayer) Bukkit.getPlayerExact(name);
-        for (int i = 0; i < 50 && player.particles.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        until(() -> !player.particles.isEmpty());
         return new TreeSet<>(player.particles);
     }
 
@@ -53,7 +37,7 @@ class BorderTest {
      */
     @Test
     void aNewClaimShowsItsOutlineNearTheOwner() throws InterruptedException {
-        run(host, "move Alice 305 64 305", "hold Alice GOLDEN_SHOVEL", "interact Alice 300 63 300",
+        runAll(host, "move Alice 305 64 305", "hold Alice GOLDEN_SHOVEL", "interact Alice 300 63 300",
                 "interact Alice 399 63 399");
         Set<String> seen = particles("Alice");
         Set<String> outline = new TreeSet<>();
@@ -66,7 +50,7 @@ class BorderTest {
 
     @Test
     void someoneElsesClaimShowsRed() throws InterruptedException {
-        run(host, "move Carol 200 64 200", "hold Carol GOLDEN_SHOVEL", "interact Carol 200 63 200",
+        runAll(host, "move Carol 200 64 200", "hold Carol GOLDEN_SHOVEL", "interact Carol 200 63 200",
                 "interact Carol 209 63 209", "move Bob 205 64 205", "hold Bob GOLDEN_SHOVEL", "interact Bob 204 63 204");
         Set<String> seen = particles("Bob");
         assertEquals(40, seen.size());

@@ -1,49 +1,27 @@
 package dev.torrivan.w.claims;
 
-import static dev.torrivan.w.claims.ClaimToolTest.run;
+import static dev.torrivan.w.claims.ClaimToolTest.claim;
+import static dev.torrivan.w.kernel.HostLines.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.SharedHost;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * /trust and /untrust through the bundle, and the trust levels they give, as /claim tells each
  * player. Each test has its own claim of x and z n to n + 9, owned by a player of its own.
  */
-class ClaimTrustTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class ClaimTrustTest extends SharedHost {
 
     @BeforeAll
     static void start() throws IOException {
         host = ClaimToolTest.bundle(dir, "");
-        run(host, "join Bob", "join Carol", "join Dave");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    /** The owner claims n to n + 9 and the players stand in its middle. */
-    static void claim(int n, String owner, String... players) {
-        run(host, "hold " + owner + " GOLDEN_SHOVEL", "interact " + owner + " " + n + " 63 " + n,
-                "interact " + owner + " " + (n + 9) + " 63 " + (n + 9));
-        host.run("move " + owner + " " + (n + 5) + " 64 " + (n + 5));
-        for (String player : players) {
-            host.run("move " + player + " " + (n + 5) + " 64 " + (n + 5));
-        }
+        runAll(host, "join Bob", "join Carol", "join Dave");
     }
 
     /** The trust /claim reports for the player where they stand. */
@@ -54,7 +32,7 @@ class ClaimTrustTest {
 
     @Test
     void trustAndUntrustPlayersAndEveryone() {
-        claim(0, "Alice", "Bob", "Carol");
+        claim(host, "Alice", 0, "Bob", "Carol");
         assertEquals("none", trust("Bob"));
         assertEquals(List.of("[Alice] Claims » Trusted Bob to build here."), host.run("Alice: /trust Bob"));
         assertEquals("build", trust("Bob"));
@@ -70,8 +48,8 @@ class ClaimTrustTest {
 
     @Test
     void trustAndUntrustAGroup() {
-        claim(100, "Erin", "Bob", "Carol");
-        run(host, "Erin: /group create crew", "Erin: /group add crew Bob");
+        claim(host, "Erin", 100, "Bob", "Carol");
+        runAll(host, "Erin: /group create crew", "Erin: /group add crew Bob");
         assertEquals(List.of("[Erin] Claims » Trusted group crew with containers here."), host.run("Erin: /trust group crew containers"));
         assertEquals("containers", trust("Bob"));
         assertEquals("none", trust("Carol"));
@@ -83,9 +61,9 @@ class ClaimTrustTest {
     /** Only the owner makes or unmakes managers; a manager trusts others below that. */
     @Test
     void managersAndTheirLimits() {
-        claim(200, "Fay", "Bob", "Carol", "Dave");
+        claim(host, "Fay", 200, "Bob", "Carol", "Dave");
         assertEquals(List.of("[Bob] Claims » You need manage trust from Fay for that."), host.run("Bob: /trust Carol"));
-        run(host, "Fay: /trust Bob manage", "Fay: /trust Dave manage");
+        runAll(host, "Fay: /trust Bob manage", "Fay: /trust Dave manage");
         assertEquals(List.of("[Bob] Claims » Trusted Carol to build here."), host.run("Bob: /trust Carol"));
         assertEquals(List.of("[Bob] Claims » Only Fay can give manage trust here."), host.run("Bob: /trust Carol manage"));
         assertEquals(List.of("[Bob] Claims » Only Fay can change a manager's trust."), host.run("Bob: /untrust Dave"));
@@ -97,8 +75,8 @@ class ClaimTrustTest {
     /** A subclaim takes its claim's trust, unless restricted; then only its own counts. */
     @Test
     void subclaimsInheritUnlessRestricted() {
-        claim(300, "Gus", "Bob", "Carol");
-        run(host, "Gus: /trust Bob", "Gus: /claim subdivide", "interact Gus 304 63 304", "interact Gus 306 63 306",
+        claim(host, "Gus", 300, "Bob", "Carol");
+        runAll(host, "Gus: /trust Bob", "Gus: /claim subdivide", "interact Gus 304 63 304", "interact Gus 306 63 306",
                 "Gus: /claim subdivide", "Gus: /trust Carol access");
         assertEquals("build", trust("Bob"));
         assertEquals("access", trust("Carol"));

@@ -1,6 +1,6 @@
 package dev.torrivan.w.claims;
 
-import static dev.torrivan.w.claims.ClaimToolTest.run;
+import static dev.torrivan.w.kernel.HostLines.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.torrivan.w.standin.Host;
@@ -17,7 +17,7 @@ class GroupCommandsTest {
     @Test
     void createAddListRemoveDelete(@TempDir Path dir) throws Exception {
         try (Host host = ClaimToolTest.bundle(dir, "")) {
-            run(host, "join Alice", "join Bob", "join Carol");
+            runAll(host, "join Alice", "join Bob", "join Carol");
             assertEquals(List.of("[Alice] Claims » You have no groups. Make one with /group create <name>."), host.run("Alice: /group"));
             assertEquals(List.of("[Alice] Claims » Made group crew. Add players with /group add."), host.run("Alice: /group create crew"));
             assertEquals(List.of("[Alice] Claims » You already have group crew."), host.run("Alice: /group create CREW"));

@@ -1,7 +1,8 @@
 package dev.torrivan.w.claims;
 
 import static dev.torrivan.w.claims.ClaimToolTest.at;
-import static dev.torrivan.w.claims.ClaimToolTest.run;
+import static dev.torrivan.w.claims.ClaimToolTest.claim;
+import static dev.torrivan.w.kernel.HostLines.sawLines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,11 +29,13 @@ class InactiveClaimsTest {
     @Test
     void inactiveSweepAndRestore(@TempDir Path dir) throws Exception {
         try (Host host = ClaimToolTest.bundle(dir, "")) {
-            run(host, "join Bob", "hold Alice GOLDEN_SHOVEL", "interact Alice 0 63 0", "interact Alice 9 63 9", "op Alice");
+            host.run("join Bob");
+            claim(host, "Alice", 0);
+            host.run("op Alice");
             // Nothing lapses within the week after the next check.
             List<String> out = HostLines.run(host, "Alice: /claim inactive", "No claims go");
-            assertTrue(out.containsAll(List.of("[Alice] Claims » Claims go after 60 days away. Next check in 0h 1m.",
-                    "[Alice] No claims go at the next check or within a week after.")), String.join("\n", out));
+            sawLines(out, "[Alice] Claims » Claims go after 60 days away. Next check in 0h 1m.",
+                    "[Alice] No claims go at the next check or within a week after.");
 
             host.run("quit Alice");
             var claims = (Claims) Bukkit.getServer().getServicesManager().load(RegionService.class);
@@ -42,15 +45,14 @@ class InactiveClaimsTest {
                     uuid -> Bukkit.getOfflinePlayer(uuid).getName(), plugin.getLogger());
             assertEquals(1, sweep.sweep());
             assertTrue(at(5, 5).isEmpty());
-            assertTrue(((StandinServer) Bukkit.getServer()).output().contains("[LOG INFO w-kernel] Removed 1 claim of Alice (1), "
-                    + "not online for 61 days. /claim restore Alice brings them back."));
+            sawLines(((StandinServer) Bukkit.getServer()).output(), "[LOG INFO w-kernel] Removed 1 claim of Alice (1), "
+                    + "not online for 61 days. /claim restore Alice brings them back.");
 
             out = HostLines.run(host, "/claim restore Alice", "Restored");
-            assertTrue(out.contains("[LOG INFO w-kernel] CONSOLE: Claims » Restored 1 claims of Alice (0 already there, 0 blocked)."),
-                    String.join("\n", out));
+            sawLines(out, "[LOG INFO w-kernel] CONSOLE: Claims » Restored 1 claims of Alice (0 already there, 0 blocked).");
             assertEquals(9, at(5, 5).orElseThrow().maxX());
             out = HostLines.run(host, "/claim restore Bob", "Bob");
-            assertTrue(out.contains("[CONSOLE] Claims » Bob has no removed claims to restore."), String.join("\n", out));
+            sawLines(out, "[CONSOLE] Claims » Bob has no removed claims to restore.");
         }
     }
 }

@@ -1,23 +1,20 @@
 package dev.torrivan.w.claims;
 
 import static dev.torrivan.w.claims.ProtectionTest.acts;
-import static dev.torrivan.w.claims.ProtectionTest.run;
+import static dev.torrivan.w.kernel.HostLines.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.torrivan.w.api.RegionService;
 import dev.torrivan.w.api.RegionService.Region;
+import dev.torrivan.w.kernel.HostLines;
 import dev.torrivan.w.standin.Host;
-import dev.torrivan.w.standin.StandinServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,17 +46,14 @@ class ProtectionRulesTest {
      */
     @Test
     void aFlagIsTheOwnersSettingElseTheServersAndSubclaimsTakeTheirClaims(@TempDir Path dir) throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel/claims")).resolve("config.yml"),
-                "flags:\n  fire:\n    enabled: true\n    owners-can-change: true\n");
-        try (Host host = new Host(dir, List.of(Path.of("target/classes")))) {
-            List<String> out = run(host, "hold Alice GOLDEN_SHOVEL", "hold Bob GOLDEN_SHOVEL",
+        try (Host host = HostLines.bundle(dir, "plugins/w-kernel/claims/config.yml",
+                "flags:\n  fire:\n    enabled: true\n    owners-can-change: true\n")) {
+            List<String> out = runAll(host, "hold Alice GOLDEN_SHOVEL", "hold Bob GOLDEN_SHOVEL",
                     "interact Alice 100 63 100", "interact Alice 109 63 109", "interact Bob 200 63 200",
                     "interact Bob 209 63 209", "move Alice 108 64 108", "Alice: /claim flag fire off",
                     "Alice: /claim subdivide", "interact Alice 101 63 101", "interact Alice 105 63 105",
                     "burn 205 63 205", "burn 107 63 107", "burn 103 63 103", "burn 150 63 150");
-            UUID world = ((StandinServer) Bukkit.getServer()).world("world").getUID();
-            assertTrue(Bukkit.getServer().getServicesManager().load(RegionService.class)
-                    .regionAt(world, 103, 103).orElseThrow().subclaim());
+            assertTrue(ClaimToolTest.at(103, 103).orElseThrow().subclaim());
             assertEquals(List.of("[burn] AIR", "[burn] STONE", "[burn] STONE", "[burn] AIR"),
                     acts(out).stream().filter(l -> l.startsWith("[burn]")).toList());
         }

@@ -1,22 +1,23 @@
 package dev.torrivan.w.claims;
 
+import static dev.torrivan.w.claims.ClaimToolTest.claim;
+import static dev.torrivan.w.kernel.HostLines.runAll;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 import dev.torrivan.w.standin.StandinServer;
 
-import java.nio.file.Path;
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Protection through the bundle: Alice claims x and z 100 to 109 with the claim tool, trusts Carol
@@ -24,44 +25,21 @@ import org.junit.jupiter.api.io.TempDir;
  * door there. Every other player is untrusted. A player is warned once in 3 seconds, so each test
  * looks for warnings only to players no other test warns.
  */
-class ProtectionTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class ProtectionTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
-        run(host, "join Carol", "join Cody", "join Dave", "join Dina", "join Erin",
-                "hold Alice GOLDEN_SHOVEL", "interact Alice 100 63 100", "interact Alice 109 63 109",
-                "move Alice 105 64 105", "place Alice 101 64 101 CHEST", "place Alice 102 64 102 OAK_DOOR",
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
+        runAll(host, "join Carol", "join Cody", "join Dave", "join Dina", "join Erin");
+        claim(host, "Alice", 100);
+        runAll(host, "place Alice 101 64 101 CHEST", "place Alice 102 64 102 OAK_DOOR",
                 "Alice: /trust Carol access", "Alice: /trust Cody access", "Alice: /trust Dave containers",
                 "Alice: /trust Dina containers", "Alice: /trust Erin build");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    /** Runs the lines in turn and returns all they printed. */
-    static List<String> run(Host host, String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) {
-            out.addAll(host.run(line));
-        }
-        return out;
     }
 
     /** The outcomes the host's verbs printed, such as {@code [Bob/break] STONE}. */
     static List<String> acts(List<String> out) {
         return out.stream().filter(l -> l.matches("\\[\\w+/\\w+] .*|\\[(explode|burn|flow)] .*")).toList();
-    }
-
-    /** Whether the player was sent a line containing the text. */
-    static boolean told(List<String> out, String player, String text) {
-        return out.stream().anyMatch(l -> l.startsWith("[" + player + "] ") && l.contains(text));
     }
 
     static Material block(int x, int y, int z) {
@@ -70,28 +48,28 @@ class ProtectionTest {
 
     @Test
     void buildingNeedsBuildTrust() {
-        List<String> out = run(host, "break Bob 101 63 103", "place Bob 102 64 103 STONE", "break Bob 120 63 120",
+        List<String> out = runAll(host, "break Bob 101 63 103", "place Bob 102 64 103 STONE", "break Bob 120 63 120",
                 "break Alice 103 63 103", "break Erin 104 63 103", "break Dave 101 63 104");
-        assertTrue(told(out, "Bob", "You need Alice's build trust to change this land."), String.join("\n", out));
-        assertTrue(told(out, "Dave", "You need Alice's build trust"), String.join("\n", out));
+        saw(out, "[Bob] Claims » You need Alice's build trust to change this land.");
+        saw(out, "[Dave] Claims » You need Alice's build trust");
         assertEquals(List.of("[Bob/break] STONE", "[Bob/place] AIR", "[Bob/break] AIR", "[Alice/break] AIR",
                 "[Erin/break] AIR", "[Dave/break] STONE"), acts(out));
     }
 
     @Test
     void doorsNeedAccessAndChestsContainers() {
-        List<String> out = run(host, "interact Carol 102 64 102", "interact Carol 101 64 101",
+        List<String> out = runAll(host, "interact Carol 102 64 102", "interact Carol 101 64 101",
                 "interact Dina 101 64 101", "interact Frank 102 64 102");
-        assertTrue(told(out, "Carol", "You need Alice's containers trust to use that here."), String.join("\n", out));
-        assertFalse(told(out, "Dina", "trust"), String.join("\n", out));
-        assertTrue(told(out, "Frank", "You need Alice's access trust to use that here."), String.join("\n", out));
+        saw(out, "[Carol] Claims » You need Alice's containers trust to use that here.");
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("[Dina] ") && l.contains("trust")), String.join("\n", out));
+        saw(out, "[Frank] Claims » You need Alice's access trust to use that here.");
     }
 
     @Test
     void entitiesNeedContainersToHitAndAccessToTrade() {
-        List<String> out = run(host, "move Alice 105 64 105", "spawn Alice VILLAGER", "attack Gina VILLAGER",
+        List<String> out = runAll(host, "move Alice 105 64 105", "spawn Alice VILLAGER", "attack Gina VILLAGER",
                 "rightclick Gina VILLAGER", "attack Dave VILLAGER", "rightclick Cody VILLAGER", "attack Cody VILLAGER");
-        assertTrue(told(out, "Gina", "You need Alice's containers trust"), String.join("\n", out));
+        saw(out, "[Gina] Claims » You need Alice's containers trust");
         assertEquals(List.of("[Alice/move] AIR", "[Alice/spawn] 1 of 1 VILLAGER", "[Gina/attack] Villager blocked",
                 "[Gina/rightclick] Villager blocked", "[Dave/attack] Villager hit", "[Cody/rightclick] Villager used",
                 "[Cody/attack] Villager blocked"), acts(out));
@@ -99,17 +77,17 @@ class ProtectionTest {
 
     @Test
     void pvpFollowsTheClaimsFlag() {
-        List<String> out = run(host, "move Alice 105 64 105", "move Hank 106 64 106", "attack Hank Alice",
+        List<String> out = runAll(host, "move Alice 105 64 105", "move Hank 106 64 106", "attack Hank Alice",
                 "Alice: /claim flag pvp on", "attack Hank Alice", "Alice: /claim flag pvp default",
                 "move Alice 120 64 120", "move Hank 121 64 121", "attack Hank Alice");
-        assertTrue(told(out, "Hank", "Fighting is off in this claim."), String.join("\n", out));
+        saw(out, "[Hank] Claims » Fighting is off in this claim.");
         assertEquals(List.of("[Hank/attack] Alice blocked", "[Hank/attack] Alice hit", "[Hank/attack] Alice hit"),
                 acts(out).stream().filter(l -> l.contains("attack")).toList());
     }
 
     @Test
     void monstersSpawnUnlessTheMobsFlagIsOff() {
-        List<String> out = run(host, "move Alice 106 64 106", "spawn Alice ZOMBIE", "Alice: /claim flag mobs off",
+        List<String> out = runAll(host, "move Alice 106 64 106", "spawn Alice ZOMBIE", "Alice: /claim flag mobs off",
                 "spawn Alice ZOMBIE", "spawn Alice VILLAGER", "Alice: /claim flag mobs default", "spawn Alice ZOMBIE");
         assertEquals(List.of("[Alice/spawn] 1 of 1 ZOMBIE", "[Alice/spawn] 0 of 1 ZOMBIE",
                 "[Alice/spawn] 1 of 1 VILLAGER", "[Alice/spawn] 1 of 1 ZOMBIE"),
@@ -119,10 +97,10 @@ class ProtectionTest {
     @Test
     void explosionsBreakClaimsOnlyWhereTheFlagIsOn() {
         // TNT in the wild beside the claim: the claim's edge x 100 stays.
-        run(host, "explode 98 63 104");
+        runAll(host, "explode 98 63 104");
         assertEquals(Material.AIR, block(99, 63, 104));
         assertEquals(Material.STONE, block(100, 63, 104));
-        List<String> out = run(host, "move Alice 107 64 107", "spawn Alice VILLAGER", "explode 107 63 107",
+        List<String> out = runAll(host, "move Alice 107 64 107", "spawn Alice VILLAGER", "explode 107 63 107",
                 "Alice: /claim flag explosions on", "explode 107 63 107", "Alice: /claim flag explosions default");
         List<String> blasts = acts(out).stream().filter(l -> l.startsWith("[explode]")).toList();
         assertTrue(blasts.get(0).startsWith("[explode] 0 blocks broken") && !blasts.get(0).contains("Villager"), blasts.get(0));
@@ -131,17 +109,17 @@ class ProtectionTest {
 
     @Test
     void fireBurnsClaimsOnlyWhereTheFlagIsOn() {
-        List<String> out = run(host, "ignite Ivy 103 64 106", "ignite Alice 104 64 106", "burn 103 63 108",
+        List<String> out = runAll(host, "ignite Ivy 103 64 106", "ignite Alice 104 64 106", "burn 103 63 108",
                 "burn 130 63 130", "move Alice 105 64 105", "Alice: /claim flag fire on", "burn 103 63 108",
                 "Alice: /claim flag fire default");
-        assertTrue(told(out, "Ivy", "You need Alice's build trust"), String.join("\n", out));
+        saw(out, "[Ivy] Claims » You need Alice's build trust");
         assertEquals(List.of("[Ivy/ignite] AIR", "[Alice/ignite] FIRE", "[burn] STONE", "[burn] AIR", "[burn] AIR"),
                 acts(out).stream().filter(l -> l.contains("ignite") || l.contains("burn")).toList());
     }
 
     @Test
     void liquidsFlowOutOfClaimsButNotIn() {
-        List<String> out = run(host, "place Alice 99 64 108 WATER", "flow 99 64 108 EAST",
+        List<String> out = runAll(host, "place Alice 99 64 108 WATER", "flow 99 64 108 EAST",
                 "place Alice 109 64 101 WATER", "flow 109 64 101 EAST", "flow 109 64 101 NORTH");
         assertEquals(List.of("[flow] AIR", "[flow] WATER", "[flow] WATER"),
                 acts(out).stream().filter(l -> l.startsWith("[flow]")).toList());

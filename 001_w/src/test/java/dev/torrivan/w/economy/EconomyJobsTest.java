@@ -1,16 +1,19 @@
 package dev.torrivan.w.economy;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static dev.torrivan.w.kernel.HostLines.BUNDLE;
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.saw;
+import static dev.torrivan.w.kernel.HostLines.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.torrivan.w.api.WKernel;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 import dev.torrivan.w.kernel.placeholder.Placeholders;
-import dev.torrivan.w.standin.Host;
 import dev.torrivan.w.standin.plugins.Standins;
 
 import java.io.IOException;
@@ -18,46 +21,18 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The economy's jobs through the bundle in the stand-in server, with Vault loaded and 25 coins to start. */
-class EconomyJobsTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class EconomyJobsTest extends SharedHost {
 
     @BeforeAll
     static void start() throws IOException {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel/economy")).resolve("config.yml"),
-                "starting-balance: \"25\"\n");
-        host = new Host(dir, List.of(Standins.path("Vault"), Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    /** The stand-in server's UUID for a player name. */
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
-    }
-
-    /** Asserts that some printed line contains the text. */
-    static void saw(List<String> out, String text) {
-        assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no \"" + text + "\" in\n"
-                + String.join("\n", out));
-    }
-
-    static void notSaw(List<String> out, String text) {
-        assertFalse(out.stream().anyMatch(line -> line.contains(text)), () -> String.join("\n", out));
+        host = HostLines.bundle(dir, List.of(Standins.path("Vault"), BUNDLE),
+                "plugins/w-kernel/economy/config.yml", "starting-balance: \"25\"\n");
     }
 
     @Test

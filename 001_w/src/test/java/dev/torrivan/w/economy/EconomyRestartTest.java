@@ -1,9 +1,10 @@
 package dev.torrivan.w.economy;
 
-import static dev.torrivan.w.economy.EconomyJobsTest.saw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.torrivan.w.kernel.HostLines;
 import dev.torrivan.w.standin.Host;
 
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ class EconomyRestartTest {
 
     @Test
     void balancesAndJournalSurviveARestart(@TempDir Path dir) throws Exception {
-        try (Host host = new Host(dir, List.of(Path.of("target/classes")))) {
+        try (Host host = HostLines.bundle(dir)) {
             host.run("join Bob");
             host.run("join Alice");
             host.run("/eco give Alice 40");
@@ -36,7 +37,7 @@ class EconomyRestartTest {
         }
         assertEquals(List.of("economy.transfer CONSOLE Alice /eco give Alice 40",
                 "economy.transfer Alice Bob /pay Bob 15"), journal);
-        try (Host host = new Host(dir, List.of(Path.of("target/classes")))) {
+        try (Host host = HostLines.bundle(dir)) {
             saw(host.run("Alice: /balance"), "[Alice] Economy » Your balance is 25.00 coins.");
             saw(host.run("Bob: /balance"), "[Bob] Economy » Your balance is 15.00 coins.");
         }
@@ -44,9 +45,7 @@ class EconomyRestartTest {
 
     @Test
     void standalonePluginBesideTheBundle(@TempDir Path dir) throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel")).resolve("config.yml"),
-                "modules:\n  economy: false\n");
-        try (Host host = new Host(dir, List.of(Path.of("target/classes"), Path.of("src/main/standalone/w-economy")))) {
+        try (Host host = HostLines.standalone(dir, "economy")) {
             host.run("join Bob");
             host.run("join Alice");
             host.run("/eco give Alice 10");

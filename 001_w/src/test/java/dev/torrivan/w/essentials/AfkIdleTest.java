@@ -1,14 +1,12 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.MessagingTest.notSaw;
-import static dev.torrivan.w.essentials.MessagingTest.saw;
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 
 import dev.torrivan.w.kernel.HostLines;
 import dev.torrivan.w.standin.Host;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,9 +16,8 @@ class AfkIdleTest {
 
     @Test
     void idlePlayersGoAfkAndAreKickedUnlessExempt(@TempDir Path dir) throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel/essentials")).resolve("config.yml"),
-                "afk:\n  auto-afk-seconds: 1\n  kick-after-seconds: 2\n");
-        try (Host host = new Host(dir, List.of(Path.of("target/classes")))) {
+        try (Host host = HostLines.bundle(dir, "plugins/w-kernel/essentials/config.yml",
+                "afk:\n  auto-afk-seconds: 1\n  kick-after-seconds: 2\n")) {
             host.run("op Olga");
             var out = HostLines.run(host, "join Ivy", "[Ivy/kick] You were AFK for too long.");
             saw(out, "[CONSOLE] Ivy is now AFK.");

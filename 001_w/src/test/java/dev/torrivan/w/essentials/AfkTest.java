@@ -1,32 +1,19 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.MessagingTest.saw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
-import java.nio.file.Path;
-import java.util.List;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /afk and /seen through the bundle, with the default config (auto-AFK after five minutes). */
-class AfkTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class AfkTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
+    static void start() throws Exception {
+        host = HostLines.bundle(dir);
     }
 
     @Test

@@ -1,38 +1,24 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.HomeTest.at;
-import static dev.torrivan.w.essentials.HomeTest.saw;
+import static dev.torrivan.w.kernel.HostLines.at;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /back through the bundle in the stand-in server, without its cooldown. */
-class BackTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class BackTest extends SharedHost {
 
     @BeforeAll
     static void start() throws IOException {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel/essentials")).resolve("config.yml"),
+        host = HostLines.bundle(dir, "plugins/w-kernel/essentials/config.yml",
                 "back:\n  cooldown-seconds: 0\n");
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @Test

@@ -1,7 +1,9 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.MessagingTest.saw;
+import static dev.torrivan.w.kernel.HostLines.BUNDLE;
+import static dev.torrivan.w.kernel.HostLines.saw;
 
+import dev.torrivan.w.kernel.HostLines;
 import dev.torrivan.w.standin.Host;
 import dev.torrivan.w.standin.plugins.Standins;
 
@@ -18,8 +20,8 @@ class EssentialsPlaceholdersTest {
             + "%w_essentials_tptoggle% %w_essentials_afk% %w_essentials_vanished% %w_essentials_nick%";
 
     @Test
-    void placeholdersFollowThePlayersState(@TempDir Path dir) {
-        try (Host host = new Host(dir, List.of(Standins.path("PlaceholderAPI"), Path.of("target/classes")))) {
+    void placeholdersFollowThePlayersState(@TempDir Path dir) throws Exception {
+        try (Host host = HostLines.bundle(dir, List.of(Standins.path("PlaceholderAPI"), BUNDLE))) {
             host.run("op Pia");
             saw(host.run("papi Pia " + ALL), "[Pia/papi] 0 3 0 true false false Pia");
             host.run("Pia: /sethome");

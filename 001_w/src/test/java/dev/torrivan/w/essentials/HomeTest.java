@@ -1,46 +1,24 @@
 package dev.torrivan.w.essentials;
 
+import static dev.torrivan.w.kernel.HostLines.at;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
-import java.nio.file.Path;
+import java.io.IOException;
 import java.util.List;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Homes through the bundle in the stand-in server with the default config (3 homes each). */
-class HomeTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class HomeTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    /** Asserts that some printed line contains the text. */
-    static void saw(List<String> out, String text) {
-        assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no \"" + text + "\" in\n"
-                + String.join("\n", out));
-    }
-
-    /** Where the online player stands. */
-    static Location at(String name) {
-        return Bukkit.getPlayerExact(name).getLocation();
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
     }
 
     @Test

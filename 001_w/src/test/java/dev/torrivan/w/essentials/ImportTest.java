@@ -1,66 +1,43 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.HomeTest.at;
-import static dev.torrivan.w.essentials.HomeTest.saw;
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static dev.torrivan.w.kernel.HostLines.at;
+import static dev.torrivan.w.kernel.HostLines.saw;
+import static dev.torrivan.w.kernel.HostLines.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.torrivan.w.kernel.HostLines;
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.SharedHost;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /wessentials import essentialsx from a plugins/Essentials folder beside the bundle's. */
-class ImportTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class ImportTest extends SharedHost {
 
     @BeforeAll
     static void start() throws IOException {
-        Path ess = dir.resolve("plugins/Essentials");
-        write(ess.resolve("userdata/" + uuid("Alice") + ".yml"), """
-                last-account-name: Alice
-                homes:
-                  Base: {world: world, x: 100.5, y: 70, z: -20.5, yaw: 90, pitch: 0}
-                  nether: {world-name: world_nether, x: '5', y: 40, z: 5}
-                  bad name: {world: world, x: 1, y: 2, z: 3}
-                  lost: {world: nowhere, x: 1, y: 1, z: 1}
-                """);
-        // A blank name falls back to the UUID rather than stopping the import.
-        write(ess.resolve("userdata/" + uuid("Bob") + ".yml"), """
-                last-account-name: ''
-                homes:
-                  cabin: {world: world, x: -7.5, y: 64, z: 3.5}
-                """);
-        write(ess.resolve("userdata/11111111-1111-1111-1111-111111111111.yml"), "homes: [unclosed\n");
-        write(ess.resolve("userdata/not-a-uuid.yml"), "homes: {}\n");
-        write(ess.resolve("warps/market.yml"), "world: world\nx: 10.5\ny: 64\nz: 10.5\n");
-        write(ess.resolve("warps/broken.yml"), "world: world\nx: 10\n");
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.writeString(Files.createDirectories(file.getParent()).resolve(file.getFileName()), text);
-    }
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
+        String ess = "plugins/Essentials/";
+        host = HostLines.bundle(dir,
+                ess + "userdata/" + uuid("Alice") + ".yml", """
+                        last-account-name: Alice
+                        homes:
+                          Base: {world: world, x: 100.5, y: 70, z: -20.5, yaw: 90, pitch: 0}
+                          nether: {world-name: world_nether, x: '5', y: 40, z: 5}
+                          bad name: {world: world, x: 1, y: 2, z: 3}
+                          lost: {world: nowhere, x: 1, y: 1, z: 1}
+                        """,
+                // A blank name falls back to the UUID rather than stopping the import.
+                ess + "userdata/" + uuid("Bob") + ".yml", """
+                        last-account-name: ''
+                        homes:
+                          cabin: {world: world, x: -7.5, y: 64, z: 3.5}
+                        """,
+                ess + "userdata/11111111-1111-1111-1111-111111111111.yml", "homes: [unclosed\n",
+                ess + "userdata/not-a-uuid.yml", "homes: {}\n",
+                ess + "warps/market.yml", "world: world\nx: 10.5\ny: 64\nz: 10.5\n",
+                ess + "warps/broken.yml", "world: world\nx: 10\n");
     }
 
     @Test

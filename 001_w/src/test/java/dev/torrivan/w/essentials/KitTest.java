@@ -1,34 +1,23 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.MessagingTest.notSaw;
-import static dev.torrivan.w.essentials.MessagingTest.saw;
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
-import java.nio.file.Path;
-import java.util.List;
+import java.io.IOException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Kits through the bundle: created from a staff member's inventory, claimed, given and deleted. */
-class KitTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class KitTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
         host.run("op Kim");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @Test

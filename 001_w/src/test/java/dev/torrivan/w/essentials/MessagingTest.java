@@ -1,44 +1,23 @@
 package dev.torrivan.w.essentials;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
-import java.nio.file.Path;
+import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /msg, /r, /ignore and /socialspy through the bundle in the stand-in server. */
-class MessagingTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class MessagingTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    /** Asserts that some printed line contains the text. */
-    static void saw(List<String> out, String text) {
-        assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no \"" + text + "\" in\n"
-                + String.join("\n", out));
-    }
-
-    static void notSaw(List<String> out, String text) {
-        assertFalse(out.stream().anyMatch(line -> line.contains(text)), () -> "\"" + text + "\" in\n"
-                + String.join("\n", out));
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
     }
 
     @Test

@@ -1,35 +1,24 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.MessagingTest.notSaw;
-import static dev.torrivan.w.essentials.MessagingTest.saw;
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
-import java.nio.file.Path;
-import java.util.List;
+import java.io.IOException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Mutes, kicks and bans through the bundle, with the notices to staff (ops) and the console. */
-class ModerationTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class ModerationTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
         host.run("op Mod");
         host.run("op Ops");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @Test

@@ -1,47 +1,33 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.HomeTest.at;
-import static dev.torrivan.w.essentials.HomeTest.saw;
+import static dev.torrivan.w.kernel.HostLines.at;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torrivan.w.kernel.HostLines;
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.SharedHost;
 import dev.torrivan.w.standin.StandinBlock;
 import dev.torrivan.w.standin.StandinServer;
 import dev.torrivan.w.standin.StandinWorld;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /rtp through the bundle in the stand-in server, in a world whose border is 200 blocks across. */
-class RtpTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class RtpTest extends SharedHost {
 
     @BeforeAll
     static void start() throws IOException {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel/essentials")).resolve("config.yml"),
+        host = HostLines.bundle(dir, "plugins/w-kernel/essentials/config.yml",
                 "rtp:\n  max-attempts: 3\n");
-        host = new Host(dir, List.of(Path.of("target/classes")));
         world().setBorderSize(200);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     private static StandinWorld world() {

@@ -1,33 +1,23 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.MessagingTest.saw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
-import java.nio.file.Path;
+import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The staff tools through the bundle: ops use them, other players do not see them. */
-class StaffTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class StaffTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
         host.run("op Sam");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @Test

@@ -1,13 +1,13 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.MessagingTest.saw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.torrivan.w.kernel.HostLines;
 import dev.torrivan.w.standin.Host;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,9 +17,7 @@ class StandaloneEssentialsTest {
 
     @Test
     void runsTheModuleBesideTheBundle(@TempDir Path dir) throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel")).resolve("config.yml"),
-                "modules:\n  essentials: false\n");
-        try (Host host = new Host(dir, List.of(Path.of("target/classes"), Path.of("src/main/standalone/w-essentials")))) {
+        try (Host host = HostLines.standalone(dir, "essentials")) {
             saw(host.run("/wplugins modules"), "[CONSOLE]  - w-essentials 0.1.0");
             host.run("join Ray");
             saw(host.run("Sue: /msg Ray hi"), "[Ray] [Sue -> me] hi");

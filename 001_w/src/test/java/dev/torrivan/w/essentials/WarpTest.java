@@ -1,34 +1,24 @@
 package dev.torrivan.w.essentials;
 
-import static dev.torrivan.w.essentials.HomeTest.at;
-import static dev.torrivan.w.essentials.HomeTest.saw;
+import static dev.torrivan.w.kernel.HostLines.at;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 
-import java.nio.file.Path;
+import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Warps through the bundle in the stand-in server: an op sets and deletes them, every player uses them. */
-class WarpTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class WarpTest extends SharedHost {
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
+    static void start() throws IOException {
+        host = HostLines.bundle(dir);
     }
 
     @Test

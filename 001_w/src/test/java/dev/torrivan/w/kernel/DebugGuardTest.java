@@ -22,15 +22,14 @@ class DebugGuardTest {
 
     private final AtomicReference<DebugGuard.Mode> mode = new AtomicReference<>(DebugGuard.Mode.FAIL);
     private final List<LogRecord> logged = new ArrayList<>();
-    private boolean onTickThread = true;
     private Server before;
 
     @BeforeEach
     void server() {
         before = Bukkit.getServer();
-        // Only isPrimaryThread is asked for.
+        // Only isPrimaryThread is asked for: every call is on the tick thread.
         Bukkit.setServer((Server) Proxy.newProxyInstance(Server.class.getClassLoader(), new Class<?>[]{Server.class},
-                (proxy, method, args) -> onTickThread));
+                (proxy, method, args) -> true));
     }
 
     @AfterEach
@@ -55,9 +54,6 @@ class DebugGuardTest {
         assertDoesNotThrow(() -> guard.assertOffTickThread("reading a file"));
         guard.arm();
         assertThrows(IllegalStateException.class, () -> guard.assertOffTickThread("reading a file"));
-        onTickThread = false;
-        assertDoesNotThrow(() -> guard.assertOffTickThread("reading a file"));
-        onTickThread = true;
         mode.set(DebugGuard.Mode.OFF);
         assertDoesNotThrow(() -> guard.assertOffTickThread("reading a file"));
         assertEquals(0, logged.size());

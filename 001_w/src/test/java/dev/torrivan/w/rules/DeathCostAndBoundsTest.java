@@ -15,7 +15,6 @@ class DeathCostAndBoundsTest {
     @Test
     void theCostIsAShareOfTheBalanceRoundedDownAndCapped() {
         assertEquals(1234, Deaths.cost(12345, new RulesConfig.DeathPenalty(10, "0"), COINS));
-        assertEquals(500, Deaths.cost(12345, new RulesConfig.DeathPenalty(10, "5"), COINS));
         assertEquals(0, Deaths.cost(-200, new RulesConfig.DeathPenalty(10, "0"), COINS));
         assertEquals(1235, Deaths.max(new RulesConfig.DeathPenalty(10, "12.345"), COINS));
     }

@@ -1,52 +1,39 @@
 package dev.torrivan.w.rules;
 
+import static dev.torrivan.w.kernel.HostLines.notSaw;
+import static dev.torrivan.w.kernel.HostLines.saw;
+import static dev.torrivan.w.kernel.HostLines.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torrivan.w.api.PlaceholderService;
 import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 import dev.torrivan.w.kernel.placeholder.Placeholders;
-import dev.torrivan.w.standin.Host;
 import dev.torrivan.w.standin.StandinPlayer;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules' jobs through the bundle in the stand-in server, 100 coins to start. Each test writes
  * the rules config it needs (what it leaves out is the default) and reloads; each uses its own
  * players.
  */
-class RulesJobsTest {
-
-    @TempDir
-    static Path dir;
-    static Host host;
+class RulesJobsTest extends SharedHost {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel/economy")).resolve("config.yml"),
-                "starting-balance: \"100\"\n");
-        host = new Host(dir, List.of(Path.of("target/classes")));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
+        host = HostLines.bundle(dir, "plugins/w-kernel/economy/config.yml", "starting-balance: \"100\"\n");
     }
 
     /** Replaces the rules config and reloads. */
@@ -55,24 +42,8 @@ class RulesJobsTest {
         HostLines.run(host, "/wplugins reload", "Reloaded");
     }
 
-    static void saw(List<String> out, String text) {
-        assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "no \"" + text + "\" in\n"
-                + String.join("\n", out));
-    }
-
-    static void notSaw(List<String> out, String text) {
-        assertFalse(out.stream().anyMatch(line -> line.contains(text)), () -> String.join("\n", out));
-    }
-
     static StandinPlayer player(String name) {
         return (StandinPlayer) Bukkit.getPlayerExact(name);
-    }
-
-    /** Waits up to 5 s for what async work settles. */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-        }
     }
 
     @Test
@@ -280,7 +251,7 @@ class RulesJobsTest {
     }
 
     @Test
-    void theMaceIsBannedAndChunksAreCapped() throws Exception {
+    void theMaceIsBannedAndEachChunkIsCapped() throws Exception {
         rules("bans:\n  mace: true\ncaps:\n  max-entities-per-chunk: 4\n  max-villagers-per-chunk: 2\n");
         host.run("hold Tom MACE");
         List<String> hit = host.run("attack Tom Uma");
@@ -289,16 +260,9 @@ class RulesJobsTest {
         host.run("move Tom 800 64 800");
         saw(host.run("spawn Tom VILLAGER 3"), "[Tom/spawn] 2 of 3 VILLAGER");
         saw(host.run("spawn Tom ZOMBIE 3"), "[Tom/spawn] 2 of 3 ZOMBIE");
-    }
-
-    @Test
-    void capsCountLivingMobsInTheSameChunkOnly() throws Exception {
-        rules("caps:\n  max-entities-per-chunk: 2\n");
-        host.run("move Vic 1600 64 1600");
-        host.run("move Wes 1601 64 1600");
-        saw(host.run("spawn Vic ZOMBIE 3"), "[Vic/spawn] 2 of 3 ZOMBIE");
-        host.run("move Vic 1616 64 1600");
-        saw(host.run("spawn Vic ZOMBIE"), "[Vic/spawn] 1 of 1 ZOMBIE");
+        // Only the mobs in the same chunk count.
+        host.run("move Tom 816 64 800");
+        saw(host.run("spawn Tom ZOMBIE"), "[Tom/spawn] 1 of 1 ZOMBIE");
     }
 
     @Test

@@ -1,6 +1,6 @@
 package dev.torrivan.w.rules;
 
-import static dev.torrivan.w.rules.RulesJobsTest.saw;
+import static dev.torrivan.w.kernel.HostLines.saw;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +9,6 @@ import dev.torrivan.w.standin.Host;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,9 +18,7 @@ class WRulesPluginTest {
 
     @Test
     void runsTheModuleBesideTheBundle(@TempDir Path dir) throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/w-kernel")).resolve("config.yml"),
-                "modules:\n  rules: false\n");
-        try (Host host = new Host(dir, List.of(Path.of("target/classes"), Path.of("src/main/standalone/w-rules")))) {
+        try (Host host = HostLines.standalone(dir, "rules")) {
             saw(host.run("/wplugins modules"), "[CONSOLE]  - w-rules 0.1.0");
             saw(host.run("Ann: /rules"), "[Ann] Rules » The rules on this server:");
             saw(HostLines.run(host, "/rules preset cozy apply", "Applied"), "[CONSOLE] Rules » Applied the cozy preset.");

@@ -1,16 +1,18 @@
 package dev.torrivan.w.kernel.placeholder;
 
+import static dev.torrivan.w.kernel.HostLines.BUNDLE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import dev.torrivan.w.api.PlaceholderService;
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.HostLines;
+import dev.torrivan.w.kernel.SharedHost;
 import dev.torrivan.w.standin.StandinServer;
 import dev.torrivan.w.standin.plugins.Standins;
 
 import io.github.miniplaceholders.api.MiniPlaceholders;
 
-import java.nio.file.Path;
+import java.io.IOException;
 import java.util.List;
 
 import me.clip.placeholderapi.PlaceholderAPI;
@@ -23,20 +25,15 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The kernel's placeholders through PlaceholderAPI (stand-in) and MiniPlaceholders (the real API). */
-class BridgesTest {
+class BridgesTest extends SharedHost {
 
-    @TempDir
-    static Path dir;
-    static Host host;
     static Player alice;
 
     @BeforeAll
-    static void start() {
-        host = new Host(dir, List.of(Standins.path("PlaceholderAPI"), Standins.path("MiniPlaceholders"),
-                Path.of("target/classes")));
+    static void start() throws IOException {
+        host = HostLines.bundle(dir, List.of(Standins.path("PlaceholderAPI"), Standins.path("MiniPlaceholders"), BUNDLE));
         StandinServer server = (StandinServer) Bukkit.getServer();
         alice = server.player("Alice");
         // A placeholder of module w-test, owned by the bundle: test_hello, with an optional argument.
@@ -47,6 +44,7 @@ class BridgesTest {
     @AfterAll
     static void stop() {
         host.close();
+        host = null;
         assertNull(MiniPlaceholders.expansionByName("w"));
     }
 

@@ -23,15 +23,14 @@ class SqliteStorageTest {
 
     @Test
     void migrationsOnAnExistingDatabaseRunAfterABackupInBackups(@TempDir Path dir) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/w-kernel"));
-        Files.writeString(data.resolve("config.yml"), "modules:\n  economy: false\n");
-        new Host(dir, List.of(Path.of("target/classes"))).close();
+        Path data = dir.resolve("plugins/w-kernel");
+        HostLines.bundle(dir, "plugins/w-kernel/config.yml", "modules:\n  economy: false\n").close();
         // A database made by this start has nothing to lose.
         assertFalse(Files.exists(data.resolve("backups")));
 
         Files.delete(data.resolve("config.yml"));
         List<String> out;
-        try (Host host = new Host(dir, List.of(Path.of("target/classes")))) {
+        try (Host host = HostLines.bundle(dir)) {
             out = HostLines.since(0, "Ran w-economy migration 1-2.");
         }
         Matcher backup = Pattern.compile("\\[LOG INFO w-kernel] Backed up the database to (w-\\d{8}-\\d{6}-w-economy-before-v1\\.db)"

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.torrivan.w.kernel.HostLines;
-import dev.torrivan.w.standin.Host;
+import dev.torrivan.w.kernel.SharedHost;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -24,35 +24,25 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /wplugins studio in the bundle: export, preview, apply, rollback, and the HTTP bridge. */
-class StudioTest {
+class StudioTest extends SharedHost {
 
     private static final String KEEP_30 = "{\"modules\":{\"w-kernel\":{\"journal\":{\"keep-days\":30}}}}";
     private static final Pattern APPLIED = Pattern.compile("Undo with /wplugins studio rollback (\\S+)\\.");
     private static final Pattern SERVING = Pattern.compile("on http://127\\.0\\.0\\.1:(\\d+) with token (\\w+)\\.");
 
-    @TempDir
-    static Path dir;
     static Path data;
     static Path studio;
-    static Host host;
 
     @BeforeAll
     static void start() throws IOException {
-        host = new Host(dir, List.of(Path.of("target/classes")));
+        host = HostLines.bundle(dir);
         data = dir.resolve("plugins/w-kernel");
         studio = Files.createDirectories(data.resolve("studio"));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     /** Each test starts from the default config. */

@@ -1,13 +1,12 @@
 package dev.torrivan.w.doctor.paper;
 
+import static dev.torrivan.w.doctor.Jars.classFile;
+import static dev.torrivan.w.doctor.Jars.jar;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.torrivan.w.doctor.libs.asm.ClassWriter;
-import dev.torrivan.w.doctor.libs.asm.MethodVisitor;
-import dev.torrivan.w.doctor.libs.asm.Opcodes;
 import dev.torrivan.w.standin.Host;
 import dev.torrivan.w.standin.kb.KbPublisher;
 
@@ -19,9 +18,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
@@ -53,10 +50,7 @@ class WDoctorPluginTest {
     void scanFindsAMissingDependAndReportRepeatsIt() throws Exception {
         start(DONE);
         assertTrue(type("/wdoctor report").contains("No scan report yet"));
-        try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(data.resolve("plugins/Lonely.jar")))) {
-            jar.putNextEntry(new ZipEntry("plugin.yml"));
-            jar.write("name: Lonely\nmain: x.Main\ndepend: [Gone]\n".getBytes(UTF_8));
-        }
+        jar(data.resolve("plugins/Lonely.jar"), Map.of("plugin.yml", "name: Lonely\nmain: x.Main\ndepend: [Gone]\n".getBytes(UTF_8)));
         String scan = type("/wdoctor scan");
         assertTrue(scan.contains("BROKEN 1 · blocked by them 0"), scan);
         assertTrue(scan.contains("Start with Lonely: needs Gone, which isn't installed"), scan);
@@ -96,7 +90,7 @@ class WDoctorPluginTest {
                 "org/bukkit/Gone.class", classFile("org/bukkit/Gone")));
         jar(data.resolve("plugins/Fragile.jar"), Map.of(
                 "plugin.yml", "name: Fragile\nversion: 1\nmain: x.Main\n".getBytes(UTF_8),
-                "x/Main.class", classFile("x/Main", "org/bukkit/Foo", "org/bukkit/Gone")));
+                "x/Main.class", classFile("x/Main", "org/bukkit/Foo.b", "org/bukkit/Gone.b")));
         byte[] gz = KbPublisher.gzip("{\"formatVersion\":1,\"serial\":2,\"targets\":{\"26.5\":{\"version\":\"26.5\","
                 + "\"deltaFrom\":\"1.21.10\",\"removedClasses\":[\"org/bukkit/Gone\"],"
                 + "\"removedMembers\":{\"org/bukkit/Foo\":{\"m\":[\"b ()V\"]}}}}}");
@@ -192,28 +186,6 @@ class WDoctorPluginTest {
         Files.createDirectories(folder());
         Files.writeString(folder().resolve("config.yml"), config);
         host = new Host(data, List.of(Path.of(WDoctorPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
-    }
-
-    /** Writes a jar (or zip) holding the given entries. */
-    private static void jar(Path file, Map<String, byte[]> entries) throws IOException {
-        Files.createDirectories(file.getParent());
-        try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(file))) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                jar.putNextEntry(new ZipEntry(entry.getKey()));
-                jar.write(entry.getValue());
-            }
-        }
-    }
-
-    /** A class NAME whose static b()V calls b()V on each of the given classes. */
-    private static byte[] classFile(String name, String... callees) {
-        ClassWriter cw = new ClassWriter(0);
-        cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
-        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "b", "()V", null, null);
-        for (String callee : callees) mv.visitMethodInsn(Opcodes.INVOKESTATIC, callee, "b", "()V", false);
-        mv.visitInsn(Opcodes.RETURN);
-        mv.visitMaxs(0, 0);
-        return cw.toByteArray();
     }
 
     /** Runs a line, then waits a second for the async work it started. */

@@ -3,9 +3,7 @@ package dev.torrivan.w.doctor.scan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.torrivan.w.doctor.libs.asm.ClassWriter;
-import dev.torrivan.w.doctor.libs.asm.MethodVisitor;
-import dev.torrivan.w.doctor.libs.asm.Opcodes;
+import dev.torrivan.w.doctor.Jars;
 import dev.torrivan.w.doctor.model.Compat;
 import dev.torrivan.w.doctor.model.JarReport;
 
@@ -13,9 +11,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,22 +60,11 @@ class ScanRulesTest {
 
     /** A plug-in jar NAME.jar (without plugin.yml when yml is null) whose one class NAME/Main makes the given static calls (owner.name). */
     private void jar(String name, String yml, String... calls) throws IOException {
-        ClassWriter cw = new ClassWriter(0);
-        cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, name + "/Main", null, "java/lang/Object", null);
-        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "run", "()V", null, null);
-        for (String call : calls) {
-            int dot = call.lastIndexOf('.');
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, call.substring(0, dot), call.substring(dot + 1), "()V", false);
+        Map<String, byte[]> entries = new HashMap<>();
+        if (yml != null) {
+            entries.put("plugin.yml", ("name: " + name + "\nversion: 1\nmain: " + name + ".Main\n" + yml).getBytes(StandardCharsets.UTF_8));
         }
-        mv.visitInsn(Opcodes.RETURN);
-        mv.visitMaxs(0, 0);
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(dir.resolve(name + ".jar")))) {
-            if (yml != null) {
-                out.putNextEntry(new ZipEntry("plugin.yml"));
-                out.write(("name: " + name + "\nversion: 1\nmain: " + name + ".Main\n" + yml).getBytes(StandardCharsets.UTF_8));
-            }
-            out.putNextEntry(new ZipEntry(name + "/Main.class"));
-            out.write(cw.toByteArray());
-        }
+        entries.put(name + "/Main.class", Jars.classFile(name + "/Main", calls));
+        Jars.jar(dir.resolve(name + ".jar"), entries);
     }
 }
