@@ -49,6 +49,11 @@ class WPluginsPluginTest extends SharedHost {
         Files.writeString(file, Files.readString(file).replace(from, to));
     }
 
+    /** What the console is told; the modules' migrations may still be logging meanwhile. */
+    private static List<String> console(String line) {
+        return host.run(line).stream().filter(l -> l.startsWith("[CONSOLE]")).toList();
+    }
+
     @Test
     void startsWithItsFourModules() {
         notSaw(server.output(), "Error occurred while enabling");
@@ -56,14 +61,15 @@ class WPluginsPluginTest extends SharedHost {
                 "[CONSOLE]  - w-claims 0.1.0 (needs w-api ^0.1.0)",
                 "[CONSOLE]  - w-economy 0.1.0 (needs w-api ^0.1.0)",
                 "[CONSOLE]  - w-essentials 0.1.0 (needs w-api ^0.1.0)",
-                "[CONSOLE]  - w-rules 0.1.0 (needs w-api ^0.1.0)"), host.run("/wplugins modules"));
+                "[CONSOLE]  - w-rules 0.1.0 (needs w-api ^0.1.0)"),
+                console("/wplugins modules"));
     }
 
     @Test
     void versionForTheConsoleAndEveryPlayer() {
         String version = "W Kernel 0.1.0, API 0.1.0, on Paper 1.21.10.";
-        assertEquals(List.of("[CONSOLE] WPlugins » " + version), host.run("/wplugins"));
-        assertEquals(List.of("[CONSOLE] WPlugins » " + version), host.run("/wplugins version"));
+        assertEquals(List.of("[CONSOLE] WPlugins » " + version), console("/wplugins"));
+        assertEquals(List.of("[CONSOLE] WPlugins » " + version), console("/wplugins version"));
         sawLines(host.run("Alice: /wplugins version"), "[Alice] WPlugins » " + version);
     }
 

@@ -67,6 +67,7 @@ public final class Host implements AutoCloseable {
         server = StandinServer.start(dataFolder);
         server.load(plugins);
         server.enableAll();
+        settle();
     }
 
     /** {@code stubs/run [--data DIR] [--with Vault,PlaceholderAPI,...] jar...}: runs standard input line by line until it ends. */
