@@ -380,14 +380,16 @@ public final class LinkCheck {
 
         @Override
         public FieldVisitor visitField(int a, String n, String d, String s, Object v) {
-            super.visitField(a, n, d, s, v);
+            // The plug-in's own members count whatever their access, private ones included, since
+            // its own code reads them; only the platform index leaves private members out.
+            fields.add(n + " " + d);
             descriptor(d);
             return null;
         }
 
         @Override
         public MethodVisitor visitMethod(int a, String n, String d, String s, String[] e) {
-            super.visitMethod(a, n, d, s, e);
+            methods.add(n + " " + d);
             descriptor(d);
             return new MethodVisitor(Opcodes.ASM9) {
                 @Override public void visitTypeInsn(int op, String t) { type(t); }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torrivan.w.doctor.Jars;
+import dev.torrivan.w.doctor.kb.PlatformIndex;
+import dev.torrivan.w.doctor.libs.asm.ClassWriter;
+import dev.torrivan.w.doctor.libs.asm.MethodVisitor;
+import dev.torrivan.w.doctor.libs.asm.Opcodes;
 import dev.torrivan.w.doctor.model.Compat;
 import dev.torrivan.w.doctor.model.JarReport;
 
@@ -14,6 +18,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,6 +61,31 @@ class ScanRulesTest {
         assertEquals(Compat.BROKEN, b.compat());
         assertEquals("needs B, which is BROKEN", a.topReason());
         assertTrue(a.isBlockedOnly());
+    }
+
+    @Test
+    void theLinkCheckFlagsWhatTheTargetLacksButNotThePluginsOwnPrivateMembers() throws IOException {
+        String plugin = "org/bukkit/plugin/java/JavaPlugin";
+        ClassWriter cw = new ClassWriter(0);
+        cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, "org/priv/PrivPlugin", null, plugin, null);
+        cw.visitField(Opcodes.ACC_PRIVATE, "count", "I", null, null);
+        cw.visitMethod(Opcodes.ACC_PRIVATE, "bump", "()V", null, null).visitInsn(Opcodes.RETURN);
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "onEnable", "()V", null, null);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitFieldInsn(Opcodes.GETFIELD, "org/priv/PrivPlugin", "count", "I");
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "org/priv/PrivPlugin", "bump", "()V", false);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, plugin, "gone", "()V", false);
+        mv.visitInsn(Opcodes.RETURN);
+        Jars.jar(dir.resolve("Priv.jar"), Map.of("org/priv/PrivPlugin.class", cw.toByteArray(),
+                "plugin.yml", "name: Priv\nversion: 1\nmain: org.priv.PrivPlugin\n".getBytes(StandardCharsets.UTF_8)));
+        PlatformIndex index = new PlatformIndex("26.1", "1", false, null, List.of("org/bukkit/plugin/java"),
+                Map.of(plugin, new PlatformIndex.ClassSig("java/lang/Object", List.of(), List.of("onEnable ()V"), List.of(), false)),
+                Set.of(), Map.of());
+        LinkCheck link = new LinkCheck(Platform.fromIndex(index), null);
+        JarReport priv = Scanner.scan(dir, Scanner.Limits.DEFAULT, link).get(0);
+        assertEquals("API_MISSING", priv.hits().get(0).rule());
+        assertEquals(List.of(plugin + ".gone()V (in org/priv/PrivPlugin)"), priv.hits().get(0).evidence());
     }
 
     /** A plug-in jar NAME.jar (without plugin.yml when yml is null) whose one class NAME/Main makes the given static calls (owner.name). */

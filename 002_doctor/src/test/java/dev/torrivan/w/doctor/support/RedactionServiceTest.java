@@ -13,5 +13,6 @@ class RedactionServiceTest {
         String log = "[12:00] alex joined from mc-host-01; Al left; Alexander stayed";
         assertEquals("[12:00] <player> joined from <host>; <player> left; Alexander stayed",
                 new RedactionService().redact(log, Set.of("Alex", "Al"), "mc-host-01"));
+        assertEquals("JVM 21 on <host>", new RedactionService().redact("JVM 21 on vm", Set.of(), "vm"));
     }
 }
