@@ -23,11 +23,15 @@ import java.util.function.Supplier;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.translation.Argument;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.kyori.adventure.title.Title;
 import net.kyori.adventure.translation.GlobalTranslator;
 
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -55,6 +59,9 @@ public final class ClaimsModule implements Listener {
 
   /** Our own config. */
   private ConfigService.Config<ClaimsConfig> config;
+
+  /** The owner's name by UUID; null for a player the server has never seen. */
+  private Function<UUID, String> names;
 
   /** The corner tool. */
   private ClaimTool tool;
@@ -91,7 +98,7 @@ public final class ClaimsModule implements Listener {
     var server = PlainTextComponentSerializer.plainText()
         .serialize(GlobalTranslator.render(Component.translatable(MODULE_NAME + ".server"), Locale.ENGLISH));
     // Can return null for a player the server has never seen; callers fall back on their own.
-    Function<UUID, String> names = uuid -> uuid.equals(RegionService.Region.SERVER)
+    names = uuid -> uuid.equals(RegionService.Region.SERVER)
         ? server
         : host.getServer().getOfflinePlayer(uuid).getName();
 
@@ -219,6 +226,23 @@ public final class ClaimsModule implements Listener {
   public void onQuit(PlayerQuitEvent event) {
     // Registered only after the store is set, so claims is not null here.
     claims.forget(event.getPlayer().getUniqueId());
+  }
+
+  /** Where entry-titles is on, names the owner in a title when a player walks into a claim from outside it. */
+  @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+  public void onMove(PlayerMoveEvent event) {
+    if (!config.get().entryTitles() || !event.hasChangedBlock()) {
+      return;
+    }
+    var to = claims.regionAt(event.getTo()).orElse(null);
+    var from = claims.regionAt(event.getFrom()).orElse(null);
+    // A subclaim is part of its claim, so stepping into one from its claim shows nothing.
+    if (to != null && (from == null || (from.subclaim() ? from.parent() : from.id())
+        != (to.subclaim() ? to.parent() : to.id()))) {
+      String name = names.apply(to.owner());
+      event.getPlayer().showTitle(Title.title(Component.translatable(MODULE_NAME + ".entry-title",
+          Argument.string("owner", name == null ? to.owner().toString() : name)), Component.empty()));
+    }
   }
 
   /** The claim store. */

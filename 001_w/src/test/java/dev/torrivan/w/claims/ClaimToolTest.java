@@ -1,5 +1,6 @@
 package dev.torrivan.w.claims;
 
+import static dev.torrivan.w.kernel.HostLines.notSaw;
 import static dev.torrivan.w.kernel.HostLines.runAll;
 import static dev.torrivan.w.kernel.HostLines.sawLines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,6 +14,7 @@ import dev.torrivan.w.standin.Host;
 import dev.torrivan.w.standin.StandinServer;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
@@ -79,5 +81,22 @@ class ClaimToolTest extends SharedHost {
         sawLines(out, "[Bob] Claims » That needs 441 claim blocks; you have 100 free.",
                 "[Carol] Claims » That overlaps a claim of Bob.", "[Carol] Claims » Claims are turned off in this world.");
         assertTrue(at(210, 195).isEmpty());
+    }
+
+    @Test
+    void entryTitlesNameTheOwnerOnEntryOnce() throws Exception {
+        entryTitles(true);
+        claim(host, "Dave", 400);
+        List<String> out = runAll(host, "move Erin 390 64 390", "move Erin 402 64 402", "move Erin 404 64 404");
+        assertEquals(List.of("[Erin/title] Dave's claim"), out.stream().filter(l -> l.startsWith("[Erin/title]")).toList());
+        entryTitles(false);
+        notSaw(runAll(host, "move Erin 390 64 390", "move Erin 402 64 402"), "/title]");
+    }
+
+    /** Rewrites this class's claims config with entry-titles set, and reloads. */
+    private static void entryTitles(boolean on) throws Exception {
+        Files.writeString(dir.resolve("plugins/w-kernel/claims/config.yml"),
+                "blocks-per-hour: 0\ndisabled-worlds: [minecraft:the_end]\nentry-titles: " + on + "\n");
+        HostLines.run(host, "/wplugins reload", "Reloaded");
     }
 }

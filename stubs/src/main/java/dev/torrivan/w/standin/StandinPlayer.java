@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.dialog.DialogLike;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.title.Title;
 import org.bukkit.BanEntry;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -37,8 +38,9 @@ import org.bukkit.potion.PotionEffectType;
 
 /**
  * A player kept in memory. What they are sent is printed as {@code [NAME] text}; action bars as
- * {@code [NAME/actionbar] text}, boss bars as {@code [NAME/bossbar] name} (again on each rename), a kick as
- * {@code [NAME/kick] text}. Sounds and particles print nothing; the particles are kept in {@link #particles}.
+ * {@code [NAME/actionbar] text}, titles as {@code [NAME/title] text}, boss bars as {@code [NAME/bossbar] name}
+ * (again on each rename), a kick as {@code [NAME/kick] text}. Sounds and particles print nothing; the particles
+ * are kept in {@link #particles}.
  */
 public final class StandinPlayer extends StandinEntity implements Player {
 
@@ -133,6 +135,11 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     public void sendActionBar(Component message) {
         server.print("[" + getName() + "/actionbar] " + server.render(message, locale()));
+    }
+
+    @Override
+    public void showTitle(Title title) {
+        server.print("[" + getName() + "/title] " + server.render(title.title(), locale()));
     }
 
     @Override
