@@ -42,6 +42,8 @@ public enum Material {
     RED_BED("BISX"),
     GOLDEN_SHOVEL("I1"),
     MACE("I1"),
+    DIAMOND_CHESTPLATE("I1"),
+    NETHERITE_CHESTPLATE("I1"),
     NETHER_STAR("I"),
     CHORUS_FRUIT("I");
 

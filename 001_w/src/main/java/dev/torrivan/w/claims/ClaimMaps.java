@@ -92,6 +92,7 @@ final class ClaimMaps {
     void start(WScheduler scheduler) {
         // Each run schedules the next only after refresh returns, so runs never overlap; once
         // stopped is set the chain ends, and start must be called again to resume.
+        stopped = false;
         scheduler.runGlobalLater(() -> {
             if (stopped) {
                 return;

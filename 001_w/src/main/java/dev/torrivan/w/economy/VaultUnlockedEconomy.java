@@ -247,7 +247,7 @@ final class VaultUnlockedEconomy implements Economy {
 
     @Override
     public boolean hasMultiCurrencySupport() {
-        return false;
+        return true;
     }
 
     @Override

@@ -321,6 +321,10 @@ final class EssentialsCommands {
     if (p == null) {
       return 1;
     }
+    if (!config.get().homes().enabled()) {
+      say.no(p, Component.translatable("w-essentials.disabled"));
+      return 1;
+    }
     // The name is normalised before lookup, so deletion matches homes saved under any spelling
     // that normalises alike.
     String key = EssentialsStore.norm(name);

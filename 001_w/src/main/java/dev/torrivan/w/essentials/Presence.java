@@ -130,8 +130,8 @@ final class Presence implements Listener {
           && !p.hasPermission(KICK_EXEMPT)) {
         // The entry is dropped before the kick is queued, so the next tick does not queue a second
         // kick while the first waits for the player's thread. Removing it directly, not through
-        // setAfk, also skips the "back" announcement.
-        afkSince.remove(id);
+        // setAfk, also skips the "back" announcement; if activity removed it first, no kick.
+        if (!afkSince.remove(id, since)) continue;
         // The kick must run on the player's owning thread, and the message is rendered into the
         // player's own locale before it is sent.
         Threads.onThreadOf(scheduler, p, () -> p.kick(GlobalTranslator.render(

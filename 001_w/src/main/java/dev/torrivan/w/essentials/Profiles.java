@@ -104,7 +104,8 @@ final class Profiles {
   /** compute-merges a change and flushes it. */
   Profile update(UUID player, UnaryOperator<Profile> change) {
     // compute applies the change atomically for that key, passing EMPTY for unknown players. The
-    // queued row is built from the same result, so disk matches memory.
+    // queued write reads the profile when it runs, so the last write holds the newest change and
+    // disk matches memory.
     Profile next = profiles.compute(player, (id, old) -> change.apply(old == null ? Profile.EMPTY : old));
     if (storage != null) {
       // The full row is always written as an upsert, so a first change inserts the row and later
@@ -116,12 +117,13 @@ final class Profiles {
             ON CONFLICT (player_uuid) DO UPDATE SET nick = excluded.nick, social_spy = excluded.social_spy,
               vanished = excluded.vanished, muted_until = excluded.muted_until, mute_reason = excluded.mute_reason
             """)) {
+          Profile row = get(player);
           ps.setString(1, player.toString());
-          ps.setString(2, next.nick());
-          ps.setInt(3, next.socialSpy() ? 1 : 0);
-          ps.setInt(4, next.vanished() ? 1 : 0);
-          ps.setLong(5, next.mutedUntil());
-          ps.setString(6, next.muteReason());
+          ps.setString(2, row.nick());
+          ps.setInt(3, row.socialSpy() ? 1 : 0);
+          ps.setInt(4, row.vanished() ? 1 : 0);
+          ps.setLong(5, row.mutedUntil());
+          ps.setString(6, row.muteReason());
           ps.executeUpdate();
         }
         return null;

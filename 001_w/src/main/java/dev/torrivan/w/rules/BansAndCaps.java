@@ -39,8 +39,8 @@ final class BansAndCaps implements Listener {
         // event on.
         if (!config.get().bans().mace()) return;
         ItemStack result = event.getInventory().getResult();
-        if (result != null && result.getType() == org.bukkit.Material.MACE) {
-            // No bypass check here: the mace result is cleared for every player, bypass or not.
+        if (result != null && result.getType() == org.bukkit.Material.MACE
+                && !event.getView().getPlayer().hasPermission(BYPASS_PERMISSION)) {
             event.getInventory().setResult(null); // hidden before it is ever clickable
         }
     }
@@ -149,8 +149,11 @@ final class BansAndCaps implements Listener {
     void onSmithing(org.bukkit.event.inventory.PrepareSmithingEvent event) {
         if (!config.get().bans().netheriteUpgrade()) return;
         ItemStack result = event.getResult();
-        // Any result whose material name starts with NETHERITE_ is cleared, with no bypass.
-        if (result != null && result.getType().name().startsWith("NETHERITE_")) {
+        ItemStack base = event.getInventory().getInputEquipment();
+        // A result whose material name starts with NETHERITE_ is cleared, with no bypass, unless
+        // the base already was netherite (a trim, not an upgrade).
+        if (result != null && result.getType().name().startsWith("NETHERITE_")
+                && (base == null || !base.getType().name().startsWith("NETHERITE_"))) {
             event.setResult(null);
         }
     }

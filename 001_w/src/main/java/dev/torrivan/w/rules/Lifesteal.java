@@ -82,9 +82,9 @@ final class Lifesteal implements Listener {
     private final Map<UUID, Integer> heartsCache = new ConcurrentHashMap<>();
     private final Map<UUID, Boolean> eliminatedCache = new ConcurrentHashMap<>();
     /**
-     * Players whose stored row has been read, or whose state was set by revive. withdraw() refuses
-     * anyone not in here, so it never saves a value derived from the default starting hearts over
-     * a stored row.
+     * Players whose stored row has been read, or whose state was set by revive. Withdrawing, heart
+     * items and deaths wait for anyone not in here, so none saves a value derived from the default
+     * starting hearts over a stored row.
      */
     private final java.util.Set<UUID> loadedFromDb = ConcurrentHashMap.newKeySet();
     /** Players revived while offline as spectators; their next join puts them back in survival. */
@@ -364,6 +364,9 @@ final class Lifesteal implements Listener {
             // natural-death branch.
             if (taggedBy != null) killer = Bukkit.getPlayer(taggedBy);
         }
+        // A count not read yet would be derived from the starting hearts and saved over the
+        // stored row, so the death changes no hearts until both players are read.
+        if (!loaded(victim) || killer != null && !loaded(killer)) return;
         if (killer != null && !killer.equals(victim)) {
             // PvP kill: steal hearts.
             int victimBefore = hearts(victim.getUniqueId());
@@ -443,6 +446,11 @@ final class Lifesteal implements Listener {
         event.setCancelled(true);
 
         Player player = event.getPlayer();
+        // As in withdraw: the item is kept until the stored count is read.
+        if (!loaded(player)) {
+            player.sendMessage(Component.translatable("w-rules.lifesteal.loading"));
+            return;
+        }
         int before = hearts(player.getUniqueId());
         if (before >= cfg.maxHearts()) {
             player.sendMessage(Component.translatable("w-rules.lifesteal.max",
@@ -474,6 +482,13 @@ final class Lifesteal implements Listener {
         } else {
             victim.setGameMode(GameMode.SPECTATOR);
         }
+    }
+
+    /** Whether the player's row has been read (always, without storage); if not, it is read now. */
+    private boolean loaded(Player player) {
+        if (storage == null || loadedFromDb.contains(player.getUniqueId())) return true;
+        load(player);
+        return false;
     }
 
     private CompletableFuture<Void> save(UUID id, int hearts, boolean eliminated) {

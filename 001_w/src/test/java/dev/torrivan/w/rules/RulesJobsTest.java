@@ -197,16 +197,16 @@ class RulesJobsTest extends SharedHost {
         host.run("join Oli");
         rules("lifesteal:\n  enabled: true\n  starting-hearts: 2\n  min-hearts: 0\n  max-hearts: 3\n");
         host.run("join Pia");
-        List<String> kill = host.run("die Pia Oli");
-        saw(kill, "[Oli] Rules » You stole 1 heart(s) from Pia; you have 3.");
-        saw(kill, "[Pia] Rules » You lost 1 heart(s); you have 1 left.");
         // Oli was online before Lifesteal was turned on, so the first try reads his hearts.
         saw(host.run("Oli: /withdraw"), "[Oli] Rules » Your hearts are still loading; try again in a moment.");
         List<String> withdrawn = host.run("Oli: /withdraw");
         for (int i = 0; i < 20 && withdrawn.stream().anyMatch(line -> line.contains("loading")); i++) {
             withdrawn = host.run("Oli: /withdraw");
         }
-        saw(withdrawn, "[Oli] Rules » Withdrew 1 heart(s); you have 2 left.");
+        saw(withdrawn, "[Oli] Rules » Withdrew 1 heart(s); you have 1 left.");
+        List<String> kill = host.run("die Pia Oli");
+        saw(kill, "[Oli] Rules » You stole 1 heart(s) from Pia; you have 2.");
+        saw(kill, "[Pia] Rules » You lost 1 heart(s); you have 1 left.");
         assertEquals(Material.NETHER_STAR, player("Oli").getInventory().getItem(0).getType());
         saw(host.run("use Oli"), "[Oli] Rules » You gained a heart; you have 3.");
         assertEquals(6.0, player("Oli").getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
@@ -227,6 +227,14 @@ class RulesJobsTest extends SharedHost {
         saw(host.run("/revive Quin"), "[CONSOLE] Rules » Revived Quin.");
         host.run("join Quin");
         assertTrue(player("Quin").isOnline());
+
+        // Oli and Pia rejoin while Lifesteal is off, so neither row is read: a heart item and a
+        // kill wait for the stored counts instead of saving ones made from the starting hearts.
+        rules("lifesteal:\n  enabled: false\n");
+        HostLines.runAll(host, "quit Oli", "quit Pia", "join Oli", "join Pia");
+        rules("lifesteal:\n  enabled: true\n  starting-hearts: 2\n  min-hearts: 0\n  max-hearts: 3\n");
+        saw(host.run("use Oli"), "[Oli] Rules » Your hearts are still loading; try again in a moment.");
+        notSaw(host.run("die Pia Oli"), "heart");
     }
 
     @Test
@@ -252,7 +260,7 @@ class RulesJobsTest extends SharedHost {
 
     @Test
     void theMaceIsBannedAndEachChunkIsCapped() throws Exception {
-        rules("bans:\n  mace: true\ncaps:\n  max-entities-per-chunk: 4\n  max-villagers-per-chunk: 2\n");
+        rules("bans:\n  mace: true\n  netherite-upgrade: true\ncaps:\n  max-entities-per-chunk: 4\n  max-villagers-per-chunk: 2\n");
         host.run("hold Tom MACE");
         List<String> hit = host.run("attack Tom Uma");
         saw(hit, "[Tom/actionbar] The mace is banned on this server.");
@@ -263,6 +271,12 @@ class RulesJobsTest extends SharedHost {
         // Only the mobs in the same chunk count.
         host.run("move Tom 816 64 800");
         saw(host.run("spawn Tom ZOMBIE"), "[Tom/spawn] 1 of 1 ZOMBIE");
+        // The upgrade is banned, a trim on netherite already owned is not; the bypass crafts a mace.
+        saw(host.run("smith Tom DIAMOND_CHESTPLATE NETHERITE_CHESTPLATE"), "[Tom/smith] nothing");
+        saw(host.run("smith Tom NETHERITE_CHESTPLATE NETHERITE_CHESTPLATE"), "[Tom/smith] NETHERITE_CHESTPLATE");
+        saw(host.run("craft Tom MACE"), "[Tom/craft] nothing");
+        host.run("permit Tom w.rules.bans.bypass");
+        saw(host.run("craft Tom MACE"), "[Tom/craft] MACE");
     }
 
     @Test

@@ -48,7 +48,7 @@ import java.util.UUID;
  * click NAME N (dialog button), input NAME N text (dialog input), tab NAME /partial (completions),
  * hold NAME MATERIAL [n] (the item in hand), use NAME (right-click the air with it), timers (the
  * repeating async tasks run once now), disable PLUGIN, damage NAME n, respawn NAME (at the world
- * spawn unless a plug-in moves it), attack|potion|pearl|glide|eat|die|spawn NAME ... (see
+ * spawn unless a plug-in moves it), attack|potion|pearl|glide|eat|die|spawn|craft|smith NAME ... (see
  * StandinEvents), explode|ignite|burn|flow|rightclick ... (see StandinWorldEvents), and
  * move|break|place|interact NAME x y z [MATERIAL|world] (see act); join fires the pre-login first (a
  * refused login prints [NAME/kick]), permit NAME node [false] (grants or denies one permission),
@@ -155,7 +155,7 @@ public final class Host implements AutoCloseable {
                     if (!event.isCancelled()) player.setHealth(Math.max(0, player.getHealth() - Double.parseDouble(words[2])));
                     return null;
                 });
-                case "attack", "potion", "pearl", "glide", "eat", "die", "spawn" -> server.onMain(() -> {
+                case "attack", "potion", "pearl", "glide", "eat", "die", "spawn", "craft", "smith" -> server.onMain(() -> {
                     StandinEvents.run(server, line.trim().split(" "));
                     return null;
                 });

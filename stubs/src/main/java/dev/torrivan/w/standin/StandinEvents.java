@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.AreaEffectCloud;
 import org.bukkit.entity.EnderPearl;
 import org.bukkit.entity.Entity;
@@ -24,8 +25,12 @@ import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
+import org.bukkit.event.inventory.PrepareSmithingEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.SmithingInventory;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.potion.PotionType;
@@ -38,7 +43,8 @@ import org.bukkit.projectiles.ProjectileSource;
  * potion NAME TARGET [lingering] (a harmful splash or cloud NAME threw), pearl NAME (throws an ender
  * pearl), glide NAME (opens elytra), eat NAME (the item in hand), die NAME [KILLER] (the inventory is
  * kept or dropped as the death event leaves it), spawn NAME TYPE [n] (mobs at NAME's feet, spawning
- * naturally).
+ * naturally), craft NAME RESULT (a crafting grid offers RESULT), smith NAME BASE RESULT (a smithing
+ * table upgrades or trims BASE into RESULT); these two print what is offered, or nothing.
  */
 final class StandinEvents {
 
@@ -54,6 +60,17 @@ final class StandinEvents {
             case "glide" -> blocked(server, new EntityToggleGlideEvent(player, true)) ? "blocked" : "gliding";
             case "eat" -> eat(server, player);
             case "die" -> die(server, player, words.length > 2 ? server.player(words[2]) : null);
+            case "craft" -> {
+                Bench grid = new Bench(null, new ItemStack(Material.valueOf(words[2])));
+                server.callEvent(new PrepareItemCraftEvent(grid, new StandinInventoryView(player, grid, "")));
+                yield offered(grid.getResult());
+            }
+            case "smith" -> {
+                PrepareSmithingEvent event = new PrepareSmithingEvent(
+                        new Bench(new ItemStack(Material.valueOf(words[2])), null), new ItemStack(Material.valueOf(words[3])));
+                server.callEvent(event);
+                yield offered(event.getResult());
+            }
             default -> spawn(server, player, EntityType.valueOf(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
         };
         server.print("[" + player.getName() + "/" + words[0] + "] " + outcome);
@@ -130,6 +147,26 @@ final class StandinEvents {
             }
         }
         return spawned + " of " + count + " " + type;
+    }
+
+    private static String offered(ItemStack result) {
+        return result == null ? "nothing" : result.getType().name();
+    }
+
+    /** A crafting grid (empty, offering its result) or a smithing table (its base item in slot 0). */
+    static final class Bench extends StandinInventory implements CraftingInventory, SmithingInventory {
+        private ItemStack result;
+
+        Bench(ItemStack base, ItemStack result) {
+            super(9);
+            setItem(0, base);
+            this.result = result;
+        }
+
+        @Override public ItemStack getResult() { return result; }
+        @Override public void setResult(ItemStack result) { this.result = result; }
+        @Override public ItemStack[] getMatrix() { return getContents(); }
+        @Override public ItemStack getInputEquipment() { return getItem(0); }
     }
 
     private static <E extends org.bukkit.event.Event & org.bukkit.event.Cancellable> boolean blocked(StandinServer server, E event) {

@@ -396,7 +396,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
 
     @Override
     public InventoryView openInventory(Inventory inventory) {
-        openView = new StandinInventoryView(inventory, "");
+        openView = new StandinInventoryView(this, inventory, "");
         return openView;
     }
 

@@ -24,7 +24,7 @@ public final class MiniBridge {
 
     /**
      * The current registry is published immediately and republished on every change. The returned
-     * action removes whichever expansion is current when it runs.
+     * action detaches the change listener and removes whichever expansion is current when it runs.
      */
     public static Runnable register(Plugin kernel, Placeholders placeholders) {
         var bridge = new MiniBridge(kernel, placeholders);
@@ -32,7 +32,10 @@ public final class MiniBridge {
         // The registry holds a single change listener, so a second bridge on the same registry
         // would replace this one.
         placeholders.onChange(bridge::refresh);
-        return bridge::unregister;
+        return () -> {
+            placeholders.onChange(() -> {});
+            bridge.unregister();
+        };
     }
 
     /**

@@ -504,9 +504,10 @@ public final class StudioBridge {
 
     private static boolean isPrivileged(final String path, final java.util.Set<String> privilegedPaths) {
         for (final String p : privilegedPaths) {
-            // Matches the exact path or anything under it. The trailing dot keeps a privileged
-            // "econ" from also blocking "economy".
-            if (path.equals(p) || path.startsWith(p + ".")) {
+            // Matches the exact path, anything under it, or a parent replaced whole (a diff at
+            // "a" for privileged "a.b"). The trailing dot keeps a privileged "econ" from also
+            // blocking "economy".
+            if (path.equals(p) || path.startsWith(p + ".") || p.startsWith(path + ".")) {
                 return true;
             }
         }

@@ -173,7 +173,8 @@ public record PlatformIndex(
 
     /**
      * True if {@code key} resolves on {@code owner} or any supertype known to the JDK or the target
-     * platform. Unknown supertypes are skipped, never failed.
+     * platform; constructors and initializers only on the owner, as they are not inherited.
+     * Unknown supertypes are skipped, never failed.
      */
     private static boolean hasMemberInHierarchy(Platform platform, String owner, String key, boolean field) {
         // Breadth-first walk over supertypes; the seen set stops revisits through shared
@@ -199,7 +200,9 @@ public record PlatformIndex(
             if ((field ? info.fields() : info.methods()).contains(key)) {
                 return true;
             }
-            queue.addAll(info.supertypes());
+            if (!key.startsWith("<")) {
+                queue.addAll(info.supertypes());
+            }
         }
         return false;
     }

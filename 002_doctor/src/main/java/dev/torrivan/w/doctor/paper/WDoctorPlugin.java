@@ -115,7 +115,14 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
         if (!config.firstStartScanDone()) {
             int delay = config.firstStartDelaySeconds();
             getServer().getAsyncScheduler().runDelayed(this, task -> {
-                runScan(getServer().getConsoleSender(), null, true);
+                // A command-started scan already running stands in for this one.
+                if (scanning.compareAndSet(false, true)) {
+                    try {
+                        runScan(getServer().getConsoleSender(), null, true);
+                    } finally {
+                        scanning.set(false);
+                    }
+                }
                 config.setFirstStartScanDone(true);
                 try {
                     config.save(getDataFolder().toPath().resolve("config.yml"));
@@ -170,8 +177,8 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
     // ---- commands ------------------------------------------------------------
 
     private int startScan(CommandSender sender, String targetVersion) {
-        // Lets only one command-started scan run at a time. The finally block below clears the
-        // flag even when the scan throws.
+        // Lets only one scan run at a time; the support bundle and the first-start scan take the
+        // same flag. The finally block below clears the flag even when the scan throws.
         if (!scanning.compareAndSet(false, true)) {
             sender.sendMessage(Component.text("[WDoctor] A scan is already running.", NamedTextColor.YELLOW));
             return 1;
@@ -350,9 +357,13 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
             ScanSummary summary = lastSummary.get();
             // The scan runs synchronously on this async task. If it fails, lastSummary stays null
             // and the check below stops here.
-            if (summary == null) {
-                // Run a fresh scan first so the bundle has a summary.
-                runScan(sender, null, false);
+            if (summary == null && scanning.compareAndSet(false, true)) {
+                // Run a fresh scan first so the bundle has a summary, unless one is running.
+                try {
+                    runScan(sender, null, false);
+                } finally {
+                    scanning.set(false);
+                }
                 summary = lastSummary.get();
             }
             if (summary == null) {

@@ -213,7 +213,11 @@ public final class Platform implements Closeable {
     if (!deltaIndex.isDelta()) return fromIndex(deltaIndex);
     Platform platform = new Platform(labelOf(deltaIndex), deltaIndex, baseline);
     // Include the baseline's packages directly; it is already composed and does not need its own upstream.
+    // The delta's own packages and those of the classes it adds are recorded too.
     platform.packages.addAll(baseline.packages);
+    if (deltaIndex.packages() != null) platform.packages.addAll(deltaIndex.packages());
+    if (deltaIndex.classes() != null)
+        for (String className : deltaIndex.classes().keySet()) platform.packages.add(packageOf(className));
     return platform;
   }
 

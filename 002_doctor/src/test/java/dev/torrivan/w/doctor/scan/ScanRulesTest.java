@@ -88,6 +88,32 @@ class ScanRulesTest {
         assertEquals(List.of(plugin + ".gone()V (in org/priv/PrivPlugin)"), priv.hits().get(0).evidence());
     }
 
+    @Test
+    void aDeltaRecordsALostConstructorAndThePackagesItAdds() throws IOException {
+        // Child loses its constructor while Base keeps one: constructors are not inherited.
+        Jars.jar(dir.resolve("base.jar"), Map.of("org/x/Base.class", type("org/x/Base", "java/lang/Object", true),
+                "org/x/Child.class", type("org/x/Child", "org/x/Base", true)));
+        Jars.jar(dir.resolve("target.jar"), Map.of("org/x/Base.class", type("org/x/Base", "java/lang/Object", true),
+                "org/x/Child.class", type("org/x/Child", "org/x/Base", false)));
+        PlatformIndex delta = PlatformIndex.delta(dir.resolve("base.jar"), dir.resolve("target.jar"), "26.1", "26.2", "1", false);
+        assertEquals(List.of("<init> ()V"), delta.removedMembers().get("org/x/Child").m());
+        PlatformIndex added = new PlatformIndex("26.2", "1", false, "26.1", List.of(),
+                Map.of("org/fresh/New", new PlatformIndex.ClassSig(null, List.of(), List.of(), List.of(), false)), Set.of(), Map.of());
+        try (Platform base = Platform.open(dir.resolve("base.jar"))) {
+            assertTrue(Platform.fromDeltaIndex(added, base).hasPackage("org/fresh"));
+        }
+    }
+
+    /** A class NAME extending SUPER, with a public no-argument constructor or none. */
+    private static byte[] type(String name, String superName, boolean constructor) {
+        ClassWriter cw = new ClassWriter(0);
+        cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, name, null, superName, null);
+        if (constructor) {
+            cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null).visitInsn(Opcodes.RETURN);
+        }
+        return cw.toByteArray();
+    }
+
     /** A plug-in jar NAME.jar (without plugin.yml when yml is null) whose one class NAME/Main makes the given static calls (owner.name). */
     private void jar(String name, String yml, String... calls) throws IOException {
         Map<String, byte[]> entries = new HashMap<>();
