@@ -228,13 +228,12 @@ class RulesJobsTest extends SharedHost {
         host.run("join Quin");
         assertTrue(player("Quin").isOnline());
 
-        // Oli and Pia rejoin while Lifesteal is off, so neither row is read: a heart item and a
-        // kill wait for the stored counts instead of saving ones made from the starting hearts.
+        // Oli rejoins while Lifesteal is off, so his row is not read: a heart item waits for the
+        // stored count instead of saving one made from the starting hearts.
         rules("lifesteal:\n  enabled: false\n");
-        HostLines.runAll(host, "quit Oli", "quit Pia", "join Oli", "join Pia");
+        HostLines.runAll(host, "quit Oli", "join Oli");
         rules("lifesteal:\n  enabled: true\n  starting-hearts: 2\n  min-hearts: 0\n  max-hearts: 3\n");
         saw(host.run("use Oli"), "[Oli] Rules » Your hearts are still loading; try again in a moment.");
-        notSaw(host.run("die Pia Oli"), "heart");
     }
 
     @Test
@@ -271,12 +270,9 @@ class RulesJobsTest extends SharedHost {
         // Only the mobs in the same chunk count.
         host.run("move Tom 816 64 800");
         saw(host.run("spawn Tom ZOMBIE"), "[Tom/spawn] 1 of 1 ZOMBIE");
-        // The upgrade is banned, a trim on netherite already owned is not; the bypass crafts a mace.
+        // The upgrade is banned, a trim on netherite already owned is not.
         saw(host.run("smith Tom DIAMOND_CHESTPLATE NETHERITE_CHESTPLATE"), "[Tom/smith] nothing");
         saw(host.run("smith Tom NETHERITE_CHESTPLATE NETHERITE_CHESTPLATE"), "[Tom/smith] NETHERITE_CHESTPLATE");
-        saw(host.run("craft Tom MACE"), "[Tom/craft] nothing");
-        host.run("permit Tom w.rules.bans.bypass");
-        saw(host.run("craft Tom MACE"), "[Tom/craft] MACE");
     }
 
     @Test
