@@ -159,11 +159,8 @@ final class Lifesteal implements Listener {
     String withdraw(Player player, int amount) {
         RulesConfig.Lifesteal cfg = config.get().lifesteal();
         if (!cfg.enabled() || !cfg.allowWithdraw()) return "w-rules.lifesteal.disabled";
-        if (storage != null && !loadedFromDb.contains(player.getUniqueId())) {
-            // Online since before Lifesteal was turned on: the row is read now, for the next try.
-            load(player);
-            return "w-rules.lifesteal.loading";
-        }
+        // Online since before Lifesteal was turned on: the row is read now, for the next try.
+        if (!loaded(player)) return "w-rules.lifesteal.loading";
         if (amount <= 0) return "w-rules.lifesteal.withdraw.invalid";
         int current = hearts(player.getUniqueId());
         // The floor is at least 1 even when minHearts is 0, so withdrawing can never eliminate.

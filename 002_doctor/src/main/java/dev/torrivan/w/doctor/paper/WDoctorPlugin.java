@@ -116,13 +116,7 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
             int delay = config.firstStartDelaySeconds();
             getServer().getAsyncScheduler().runDelayed(this, task -> {
                 // A command-started scan already running stands in for this one.
-                if (scanning.compareAndSet(false, true)) {
-                    try {
-                        runScan(getServer().getConsoleSender(), null, true);
-                    } finally {
-                        scanning.set(false);
-                    }
-                }
+                scanIfIdle(getServer().getConsoleSender(), true);
                 config.setFirstStartScanDone(true);
                 try {
                     config.save(getDataFolder().toPath().resolve("config.yml"));
@@ -197,6 +191,18 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
             }
         });
         return 1;
+    }
+
+    /** Runs a scan for the next target here and now, unless another scan holds the flag. */
+    private void scanIfIdle(CommandSender sender, boolean firstRun) {
+        if (!scanning.compareAndSet(false, true)) {
+            return;
+        }
+        try {
+            runScan(sender, null, firstRun);
+        } finally {
+            scanning.set(false);
+        }
     }
 
     /**
@@ -357,13 +363,9 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
             ScanSummary summary = lastSummary.get();
             // The scan runs synchronously on this async task. If it fails, lastSummary stays null
             // and the check below stops here.
-            if (summary == null && scanning.compareAndSet(false, true)) {
+            if (summary == null) {
                 // Run a fresh scan first so the bundle has a summary, unless one is running.
-                try {
-                    runScan(sender, null, false);
-                } finally {
-                    scanning.set(false);
-                }
+                scanIfIdle(sender, false);
                 summary = lastSummary.get();
             }
             if (summary == null) {
