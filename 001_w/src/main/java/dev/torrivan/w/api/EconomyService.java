@@ -70,16 +70,16 @@ public interface EconomyService {
 
         public String format(BigDecimal amount) {
             var scaled = amount.setScale(decimals, RoundingMode.HALF_UP);
-            var integral = grouped(scaled.toPlainString());
+            var number = grouped(scaled.toPlainString());
             // compareTo ignores scale, so 1.00 counts as exactly one and takes the singular name.
             var name = scaled.compareTo(BigDecimal.ONE) == 0 ? singular : plural;
-            return pattern.replace("{amount}", integral).replace("{name}", name);
+            return pattern.replace("{amount}", number).replace("{name}", name);
         }
 
-        private String grouped(String plainIntegerPart) {
-            var negative = plainIntegerPart.startsWith("-");
-            var dot = plainIntegerPart.indexOf('.');
-            var intSection = dot < 0 ? plainIntegerPart : plainIntegerPart.substring(0, dot);
+        private String grouped(String plain) {
+            var negative = plain.startsWith("-");
+            var dot = plain.indexOf('.');
+            var intSection = dot < 0 ? plain : plain.substring(0, dot);
             var sb = new StringBuilder(intSection);
             // Inserts from the right every three digits. For a negative amount it stops before
             // index 1, so no separator follows the minus sign, e.g. "-123456" becomes "-123,456".
@@ -90,7 +90,7 @@ public interface EconomyService {
                 // When thousands is ".", the decimal mark switches to "," so the two stay
                 // distinct, e.g. 1234.5 becomes "1.234,5".
                 var fractionSeparator = thousands.equals(".") ? ',' : '.';
-                sb.append(fractionSeparator).append(plainIntegerPart, dot + 1, plainIntegerPart.length());
+                sb.append(fractionSeparator).append(plain, dot + 1, plain.length());
             }
             return sb.toString();
         }

@@ -31,5 +31,5 @@ public interface JournalService {
         throw new UnsupportedOperationException("This JournalService does not support named module recording");
     }
 
-    CompletableFuture<List<Entry>> recent(String module, UUID player, int limit);
+    CompletableFuture<List<Entry>> recent(String type, UUID player, int limit);
 }
