@@ -23,7 +23,7 @@ public final class Placeholders implements PlaceholderService {
      */
     private static final Pattern NAME = Pattern.compile("[a-z0-9_]{1,64}");
 
-    private record Entry(Plugin module, Placeholder placeholder) {}
+    private record Entry(Plugin owner, Placeholder placeholder) {}
 
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
     private volatile Runnable changed = () -> {};
@@ -62,7 +62,7 @@ public final class Placeholders implements PlaceholderService {
 
     public void unload(Plugin module) {
         // Owners are compared by identity, and the listener runs only if something was removed.
-        if (entries.values().removeIf(e -> e.module() == module)) changed.run();
+        if (entries.values().removeIf(e -> e.owner() == module)) changed.run();
     }
 
     void onChange(Runnable changed) {
