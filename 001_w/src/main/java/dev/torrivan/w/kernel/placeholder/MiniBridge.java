@@ -55,7 +55,7 @@ public final class MiniBridge {
                 builder.audiencePlaceholder(Player.class, key, (audience, args, ctx) -> {
                     // With no argument the placeholder gets "", the same argument
                     // Placeholders.resolve passes for an exact name.
-                    String value = placeholder.value((Player) audience,
+                    String value = placeholder.value(audience,
                             args.hasNext() ? args.pop().value() : "");
                     // A null value is handed on as null rather than as empty text.
                     return value == null ? null : Tag.selfClosingInserting(Component.text(value));
