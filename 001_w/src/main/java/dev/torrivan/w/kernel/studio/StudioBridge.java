@@ -1,9 +1,11 @@
 package dev.torrivan.w.kernel.studio;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import dev.torrivan.w.api.JournalEvent;
 import dev.torrivan.w.api.JournalService;
@@ -39,7 +41,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class StudioBridge {
 
-    private static final com.google.gson.Gson PRETTY =
+    private static final Gson PRETTY =
             new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     /**
      * An Instant carries no zone, so the pattern fields need one to format at all. UTC keeps
@@ -111,7 +113,7 @@ public final class StudioBridge {
         allConfigs().forEach((name, handle) -> {
             final JsonObject mod = new JsonObject();
             mod.addProperty("file", handle.label());
-            mod.add("schema", com.google.gson.JsonParser.parseString(handle.schemaJson()));
+            mod.add("schema", JsonParser.parseString(handle.schemaJson()));
             mod.add("config", handle.currentJson());
             final JsonArray priv = new JsonArray();
             handle.privilegedPaths().forEach(priv::add);
@@ -134,10 +136,10 @@ public final class StudioBridge {
                 o.addProperty("subject", e.event().subject() == null ? null : e.event().subject().name());
                 o.addProperty("cause", e.event().cause());
                 if (e.event().before() != null) {
-                    o.add("before", com.google.gson.JsonParser.parseString(e.event().before()));
+                    o.add("before", JsonParser.parseString(e.event().before()));
                 }
                 if (e.event().after() != null) {
-                    o.add("after", com.google.gson.JsonParser.parseString(e.event().after()));
+                    o.add("after", JsonParser.parseString(e.event().after()));
                 }
                 arr.add(o);
             }
@@ -178,7 +180,7 @@ public final class StudioBridge {
 
         final JsonObject root;
         try {
-            final JsonElement parsed = com.google.gson.JsonParser.parseString(patchJson);
+            final JsonElement parsed = JsonParser.parseString(patchJson);
             if (!parsed.isJsonObject() || !parsed.getAsJsonObject().has("modules")
                     || !parsed.getAsJsonObject().get("modules").isJsonObject()) {
                 return new PatchPlan(false, List.of(),
@@ -313,7 +315,7 @@ public final class StudioBridge {
         }
         final Map<String, ConfigHandle<?>> configs = allConfigs();
         try {
-            final JsonObject manifest = com.google.gson.JsonParser
+            final JsonObject manifest = JsonParser
                     .parseString(Files.readString(manifestFile, StandardCharsets.UTF_8)).getAsJsonObject();
             for (final JsonElement el : manifest.getAsJsonArray("files")) {
                 final JsonObject f = el.getAsJsonObject();
@@ -469,7 +471,7 @@ public final class StudioBridge {
     private String resolveAccountDisplay(final String account) {
         if (account != null && account.startsWith("player:")) {
             try {
-                final java.util.UUID id = java.util.UUID.fromString(account.substring("player:".length()));
+                final UUID id = UUID.fromString(account.substring("player:".length()));
                 // The name may be null for players the server has never seen; the raw account is
                 // returned then.
                 final String name = host.getServer().getOfflinePlayer(id).getName();
@@ -502,7 +504,7 @@ public final class StudioBridge {
         return eco;
     }
 
-    private static boolean isPrivileged(final String path, final java.util.Set<String> privilegedPaths) {
+    private static boolean isPrivileged(final String path, final Set<String> privilegedPaths) {
         for (final String p : privilegedPaths) {
             // Matches the exact path, anything under it, or a parent replaced whole (a diff at
             // "a" for privileged "a.b"). The trailing dot keeps a privileged "econ" from also
