@@ -8,6 +8,7 @@
  */
 package dev.torrivan.w.bundle;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import dev.torrivan.w.api.JournalEvent;
@@ -116,7 +117,7 @@ final class Setup implements Listener {
             // Returns 1 as the command's success count; players get the dialog instead of the
             // list.
             player.showDialog(menu(player));
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         // The console gets the same offer as plain lines.
         sender.sendMessage(Component.translatable("w-kernel.setup.list"));
@@ -126,7 +127,7 @@ final class Setup implements Listener {
             sender.sendMessage(Component.translatable("w-kernel.setup.list-line", Argument.string("name", preset.name()),
                     Argument.component("about", Component.translatable("w-kernel.setup." + preset.name() + ".about"))));
         }
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private void show(Object who) {
@@ -272,7 +273,7 @@ final class Setup implements Listener {
                     }
                 }));
         // Returns at once; the result arrives later as a message.
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /** Write one preset into every loaded module's config. Off the tick thread. */
@@ -353,7 +354,7 @@ final class Setup implements Listener {
                                 sender,
                                 ok ? "success" : "error",
                                 Component.translatable(ok ? "w-kernel.setup.kept" : "w-kernel.setup.failed"))));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private void markDone(String choice) throws IOException {
