@@ -9,7 +9,6 @@ import dev.torrivan.w.api.LedgerService;
 import dev.torrivan.w.api.WKernel;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
-import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.nio.file.Path;
@@ -87,7 +86,7 @@ public final class EconomyModule implements Listener {
             // Every node's literal should be a key of DESCRIPTIONS, because a missing one passes a
             // null description. A node with no ALIASES entry gets an empty alias list.
             for (LiteralCommandNode<CommandSourceStack> node : commands.nodes()) {
-                ((Commands) event.registrar()).register(node, DESCRIPTIONS.get(node.getLiteral()),
+                event.registrar().register(node, DESCRIPTIONS.get(node.getLiteral()),
                         ALIASES.getOrDefault(node.getLiteral(), List.of()));
             }
         });
