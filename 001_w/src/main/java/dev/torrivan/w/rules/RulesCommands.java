@@ -2,7 +2,6 @@ package dev.torrivan.w.rules;
 
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import dev.torrivan.w.api.EconomyService;
@@ -76,8 +75,7 @@ final class RulesCommands {
      */
     List<LiteralCommandNode<CommandSourceStack>> nodes() {
         var preset =
-                (LiteralArgumentBuilder<CommandSourceStack>)
-                        Commands.literal("preset").requires(permission("w.rules.admin"));
+                Commands.literal("preset").requires(permission("w.rules.admin"));
         for (String name : RulesPresets.names()) {
             preset.then(
                     Commands.literal(name)
