@@ -72,7 +72,7 @@ final class Lifesteal implements Listener {
     private final WStorage storage;
     private final JournalService journal;
     private final NamespacedKey heartItemKey;
-    /** Fight Tagging's last attacker for a victim, or null when untagged. */
+    /** Combat tagging's last attacker for a victim, or null when untagged. */
     private final java.util.function.Function<UUID, UUID> combatKiller;
 
     /**
