@@ -56,7 +56,7 @@ final class BansAndCaps implements Listener {
         if (result.getType() == org.bukkit.Material.MACE
                 && !event.getWhoClicked().hasPermission(BYPASS_PERMISSION)) {
             event.setCancelled(true);
-            event.getWhoClicked().sendMessage(net.kyori.adventure.text.Component.translatable("w-rules.bans.mace"));
+            event.getWhoClicked().sendMessage(Component.translatable("w-rules.bans.mace"));
         }
     }
 
@@ -167,8 +167,8 @@ final class BansAndCaps implements Listener {
         if (caps.maxEntitiesPerChunk() <= 0 && caps.maxVillagersPerChunk() <= 0) return;
         var reason = event.getSpawnReason();
         // Plugin and command spawns are not capped.
-        if (reason == org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.CUSTOM
-                || reason == org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.COMMAND) return;
+        if (reason == CreatureSpawnEvent.SpawnReason.CUSTOM
+                || reason == CreatureSpawnEvent.SpawnReason.COMMAND) return;
 
         Chunk chunk = event.getLocation().getChunk();
         // The count is taken before the new entity exists, so with a cap of 5 and 5 already
