@@ -33,7 +33,7 @@ import org.bukkit.plugin.Plugin;
  * database work happens later, in one batch, on the storage worker. If a batch fails, its
  * transfers stay in memory and are retried with the next flush.</p>
  */
-public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torrivan.w.api.LedgerService {
+public final class Ledger implements EconomyService, dev.torrivan.w.api.LedgerService {
 
     /**
      * The ledger's schema. Transfers are rows that are never changed or deleted, and a trigger
@@ -107,7 +107,7 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
     private final Function<java.util.UUID, String> names;
     private final Logger log;
     /** The currency the configuration asks for. */
-    private final java.util.function.Supplier<dev.torrivan.w.api.EconomyService.Currency> currency;
+    private final Supplier<EconomyService.Currency> currency;
 
     /** An account and a currency, the balances table's primary key. */
     private record Key(String account, String currency) {}
@@ -154,14 +154,14 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
     /** A module's ledger in the currency its configuration supplies. */
     public Ledger(Plugin module, dev.torrivan.w.api.WStorage storage, dev.torrivan.w.api.JournalService journal,
             Clock clock, Function<java.util.UUID, String> names, Logger log,
-            Supplier<dev.torrivan.w.api.EconomyService.Currency> currency) {
+            Supplier<EconomyService.Currency> currency) {
         this(module.getName(), storage, journal, clock, names, log, currency);
     }
 
     /** A ledger recorded under the given module name. */
     public Ledger(String moduleName, dev.torrivan.w.api.WStorage storage, dev.torrivan.w.api.JournalService journal,
             Clock clock, Function<java.util.UUID, String> names, Logger log,
-            Supplier<dev.torrivan.w.api.EconomyService.Currency> currency) {
+            Supplier<EconomyService.Currency> currency) {
         this.currency = currency;
         this.moduleName = moduleName;
         this.storage = storage;
@@ -237,7 +237,7 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
 
     /** {@inheritDoc} */
     @Override
-    public dev.torrivan.w.api.EconomyService.Currency currency() {
+    public EconomyService.Currency currency() {
         // Re-read each call, so a reload that changed the name or the pattern shows.
         var live = currency.get();
         // The decimals belong to the data, not to the configuration. Changing them would rescale
@@ -253,7 +253,7 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
                         + "Set it back to " + stored + " to clear this warning.");
             }
             // Keeps the configured name, pattern and separators, and replaces only the decimals.
-            return new dev.torrivan.w.api.EconomyService.Currency(live.id(), stored, live.singular(),
+            return new EconomyService.Currency(live.id(), stored, live.singular(),
                     live.plural(), live.pattern(), live.thousands());
         }
         // Reset once the configuration agrees again, so a later mismatch is warned about anew.
@@ -265,14 +265,14 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
 
     /** {@inheritDoc} */
     @Override
-    public List<dev.torrivan.w.api.EconomyService.Currency> currencies() {
+    public List<EconomyService.Currency> currencies() {
         // This ledger serves exactly one currency.
         return List.of(currency());
     }
 
     /** {@inheritDoc} */
     @Override
-    public Optional<dev.torrivan.w.api.EconomyService.Currency> currency(String id) {
+    public Optional<EconomyService.Currency> currency(String id) {
         // The id is checked against the configured currency. A Currency carrying any other id is
         // refused as unknown.
         return currencies().stream().filter(c -> c.id().equals(id)).findFirst();
@@ -280,20 +280,20 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
 
     /** {@inheritDoc} */
     @Override
-    public long balance(dev.torrivan.w.api.EconomyService.Account account,
-                        dev.torrivan.w.api.EconomyService.Currency currency) {
+    public long balance(EconomyService.Account account,
+                        EconomyService.Currency currency) {
         // Never touches the storage worker: the balance is in the map or it is 0.
         return balances.getOrDefault(new Key(account.id(), currency.id()), 0L);
     }
 
     /** Every player account holding money, largest balance first, ties broken by id so it is stable. */
-    List<Map.Entry<java.util.UUID, Long>> top(dev.torrivan.w.api.EconomyService.Currency currency) {
+    List<Map.Entry<java.util.UUID, Long>> top(EconomyService.Currency currency) {
         // Only player accounts in this currency: the system account is not ranked.
         return balances.entrySet().stream()
                 .filter(e -> e.getKey().currency().equals(currency.id())
                         && e.getValue() > 0
                         && e.getKey().account().startsWith("player:"))
-                .map(e -> Map.entry(new dev.torrivan.w.api.EconomyService.Account(e.getKey().account()).player(),
+                .map(e -> Map.entry(new EconomyService.Account(e.getKey().account()).player(),
                         e.getValue()))
                 .sorted(Map.Entry.<java.util.UUID, Long>comparingByValue().reversed()
                         .thenComparing(Map.Entry.comparingByKey()))
@@ -312,9 +312,9 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
      * @throws IllegalStateException before {@link #load()} has finished
      */
     @Override
-    public dev.torrivan.w.api.EconomyService.Result transfer(
-            dev.torrivan.w.api.EconomyService.Account from, dev.torrivan.w.api.EconomyService.Account to,
-            dev.torrivan.w.api.EconomyService.Currency currency, long amount,
+    public EconomyService.Result transfer(
+            EconomyService.Account from, EconomyService.Account to,
+            EconomyService.Currency currency, long amount,
             dev.torrivan.w.api.JournalEvent.Actor actor, String cause) {
         if (amount <= 0) {
             throw new IllegalArgumentException("transfer amount must be positive, got " + amount);
@@ -341,8 +341,8 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
             // A player cannot spend more than they hold; the system account may go below zero.
             if (from.player() != null && fromBefore < amount) {
                 // An id of 0 means no transfer was made.
-                return new dev.torrivan.w.api.EconomyService.Result(
-                        dev.torrivan.w.api.EconomyService.Status.INSUFFICIENT_FUNDS, 0, fromBefore, toBefore);
+                return new EconomyService.Result(
+                        EconomyService.Status.INSUFFICIENT_FUNDS, 0, fromBefore, toBefore);
             }
             long fromAfter, toAfter;
             try {
@@ -352,8 +352,8 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
                 // Long.MAX_VALUE returns TOO_LARGE.
                 toAfter = Math.addExact(toBefore, amount);
             } catch (ArithmeticException e) {
-                return new dev.torrivan.w.api.EconomyService.Result(
-                        dev.torrivan.w.api.EconomyService.Status.TOO_LARGE, 0, fromBefore, toBefore);
+                return new EconomyService.Result(
+                        EconomyService.Status.TOO_LARGE, 0, fromBefore, toBefore);
             }
             // The first transfer fixes the decimals the currency is stored in.
             if (decimals < 0) {
@@ -378,8 +378,8 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
                 flushQueued = true;
                 submitFlush();
             }
-            return new dev.torrivan.w.api.EconomyService.Result(
-                    dev.torrivan.w.api.EconomyService.Status.OK, id, fromAfter, toAfter);
+            return new EconomyService.Result(
+                    EconomyService.Status.OK, id, fromAfter, toAfter);
         }
     }
 
@@ -390,8 +390,8 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
      *
      * @return the transfer made, or null when nothing was given
      */
-    dev.torrivan.w.api.EconomyService.Result welcome(java.util.UUID player, long amount) {
-        var account = dev.torrivan.w.api.EconomyService.Account.player(player);
+    EconomyService.Result welcome(java.util.UUID player, long amount) {
+        var account = EconomyService.Account.player(player);
         // transfer takes the same lock again. Java monitors are reentrant, so the check and the
         // credit stay in one locked span.
         synchronized (lock) {
@@ -400,7 +400,7 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
             if (amount <= 0 || balances.containsKey(new Key(account.id(), COINS.id()))) {
                 return null;
             }
-            return transfer(dev.torrivan.w.api.EconomyService.Account.WORLD, account, COINS, amount,
+            return transfer(EconomyService.Account.WORLD, account, COINS, amount,
                     dev.torrivan.w.api.JournalEvent.Actor.system(moduleName), "starting balance");
         }
     }
@@ -414,9 +414,9 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
      * @throws IllegalArgumentException for an account that is not a player's or a target below
      *                                  zero, and whatever {@link #transfer} throws
      */
-    dev.torrivan.w.api.EconomyService.Result set(
-            dev.torrivan.w.api.EconomyService.Account player,
-            dev.torrivan.w.api.EconomyService.Currency currency, long target,
+    EconomyService.Result set(
+            EconomyService.Account player,
+            EconomyService.Currency currency, long target,
             dev.torrivan.w.api.JournalEvent.Actor actor, String cause) {
         if (player.player() == null || target < 0) {
             throw new IllegalArgumentException("set needs a player account and a balance of at least 0");
@@ -429,15 +429,15 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
             if (change == 0) {
                 // This mirrors a transfer from the system account: the first balance is the system
                 // account's, the second is the target, and the id is 0.
-                return new dev.torrivan.w.api.EconomyService.Result(dev.torrivan.w.api.EconomyService.Status.OK,
-                        0, balance(dev.torrivan.w.api.EconomyService.Account.WORLD, currency), target);
+                return new EconomyService.Result(EconomyService.Status.OK,
+                        0, balance(EconomyService.Account.WORLD, currency), target);
             }
             // When the change is negative, the player pays balance minus target, and that is never
             // more than they hold because the target is at least 0. This path therefore cannot
             // return INSUFFICIENT_FUNDS.
             return change > 0
-                    ? transfer(dev.torrivan.w.api.EconomyService.Account.WORLD, player, currency, change, actor, cause)
-                    : transfer(player, dev.torrivan.w.api.EconomyService.Account.WORLD, currency, -change, actor, cause);
+                    ? transfer(EconomyService.Account.WORLD, player, currency, change, actor, cause)
+                    : transfer(player, EconomyService.Account.WORLD, currency, -change, actor, cause);
         }
     }
 
@@ -594,7 +594,7 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
      */
     @Override
     public CompletableFuture<List<dev.torrivan.w.api.LedgerService.Transaction>> history(
-            dev.torrivan.w.api.EconomyService.Account account, int limit) {
+            EconomyService.Account account, int limit) {
         // Checked before reaching the storage, so a bad limit throws to the caller instead of
         // failing the future.
         if (limit < 1 || limit > 1000) {
@@ -616,8 +616,8 @@ public final class Ledger implements dev.torrivan.w.api.EconomyService, dev.torr
                         out.add(new dev.torrivan.w.api.LedgerService.Transaction(
                                 rs.getLong("id"),
                                 Instant.ofEpochMilli(rs.getLong("at")),
-                                new dev.torrivan.w.api.EconomyService.Account(rs.getString("from_account")),
-                                new dev.torrivan.w.api.EconomyService.Account(rs.getString("to_account")),
+                                new EconomyService.Account(rs.getString("from_account")),
+                                new EconomyService.Account(rs.getString("to_account")),
                                 rs.getString("currency"),
                                 rs.getLong("amount"),
                                 new dev.torrivan.w.api.JournalEvent.Actor(
