@@ -335,7 +335,7 @@ final class EconomyCommands {
     }
 
     // one row with clickable buttons for the neighbouring pages that exist
-    java.util.List<Component> turns = new java.util.ArrayList<>();
+    List<Component> turns = new java.util.ArrayList<>();
     if (page > 1) {
       turns.add(pageButton("previous", page - 1));
     }
@@ -510,7 +510,7 @@ final class EconomyCommands {
     }
 
     // Compared before the import lands, or every row would already match itself.
-    java.util.Map.Entry<Integer, Integer> changes = EssentialsImport.changes(ledger, report);
+    Map.Entry<Integer, Integer> changes = EssentialsImport.changes(ledger, report);
     // A dry run stops here. It reports the same counts a real run would, without writing.
     if (!dryRun) {
       EssentialsImport.apply(ledger, report, JournalEvent.Actor.sender(sender), command);
