@@ -6,9 +6,9 @@ import dev.torrivan.w.api.WKernel;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Entrypoint del modulo economia — adapta {@link EconomyModule} a {@link JavaPlugin}.
+ * Entrypoint of the economy module — adapts {@link EconomyModule} to {@link JavaPlugin}.
  *
- * <p>Passa al modulo la sottodirectory {@code exports} della cartella dati del plugin.
+ * <p>Hands the module the {@code exports} subdirectory of the plugin's data folder.
  */
 public class WEconomyPlugin extends JavaPlugin {
 
