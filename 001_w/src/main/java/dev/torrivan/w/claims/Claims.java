@@ -1288,9 +1288,8 @@ final class Claims implements RegionService, GroupService {
             if (refused != null) {
                 return refused;
             }
-            var old0 = old;
-            var region = old0.withCorners(minX, minZ, maxX, maxZ);
-            put(old0, region);
+            var region = old.withCorners(minX, minZ, maxX, maxZ);
+            put(old, region);
             queue(c -> {
                 try (PreparedStatement ps = c.prepareStatement(
                         "UPDATE claims_claims SET min_x = ?, min_z = ?, max_x = ?, max_z = ? WHERE id = ?")) {
@@ -1302,7 +1301,7 @@ final class Claims implements RegionService, GroupService {
                     ps.executeUpdate();
                 }
                 journal.record(c, moduleName, new JournalEvent("claim.resize",
-                        actor, subject(old0.owner()), cause, json(old0), json(region)));
+                        actor, subject(old.owner()), cause, json(old), json(region)));
             });
             // A subclaim spends no blocks.
             long needed = old.subclaim() ? 0L : region.area() - old.area();
