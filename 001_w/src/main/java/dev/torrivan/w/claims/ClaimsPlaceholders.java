@@ -56,9 +56,9 @@ final class ClaimsPlaceholders {
         // Empty, unlike the null for an offline player, so the text still renders outside claims.
         return "";
       }
-      var owner2 = names.apply(here.owner());
+      var name = names.apply(here.owner());
       // Falls back to the owner's UUID when no name is known.
-      return owner2 == null ? here.owner().toString() : owner2;
+      return name == null ? here.owner().toString() : name;
     });
     service.register(owner, moduleName, "here_trust", (player, arg) -> {
       var who = online(player, arg);
