@@ -148,10 +148,10 @@ final class InactiveClaims {
         int removed = 0;
         for (Owner o : plan.due()) {
             // Whole days, rounded down: 36 hours away reads as 1 day.
-            long today = (at - o.lastSeen()) / DAY;
+            long days = (at - o.lastSeen()) / DAY;
             String gone = o.lastSeen() == 0L
                 ? "never online on this server"
-                : "not online for " + today + (today == 1L ? " day" : " days");
+                : "not online for " + days + (days == 1L ? " day" : " days");
             List<Long> ids = new ArrayList<>();
             for (RegionService.Region r : o.claims()) {
                 // Only claims for which expire returns a value are counted and named in the log.
