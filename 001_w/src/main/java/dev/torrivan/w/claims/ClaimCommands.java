@@ -947,7 +947,7 @@ final class ClaimCommands {
                     ? Component.translatable("w-claims.inactive.never", Argument.string("player", name == null ? o.owner().toString() : name),
                     Argument.string("claims", ids))
                     : Component.translatable("w-claims.inactive.line", Argument.string("player", name == null ? o.owner().toString() : name),
-                    Argument.numeric("days", (now - o.lastSeen()) / 86_400_000L), Argument.string("claims", ids)));
+                    Argument.numeric("days", (now - o.lastSeen()) / InactiveClaims.DAY), Argument.string("claims", ids)));
         }
         if (shown < owners.size()) {
             sender.sendMessage(Component.translatable("w-claims.more", Argument.numeric("count", owners.size() - shown)));
