@@ -57,7 +57,7 @@ final class ClaimMenu {
 
     /** Flag menu clicks: usable any number of times within the default lifetime. */
     private static final ClickCallback.Options FLAG_CLICK =
-            ClickCallback.Options.builder().uses(-1).lifetime(ClickCallback.DEFAULT_LIFETIME).build();
+            ClickCallback.Options.builder().uses(ClickCallback.UNLIMITED_USES).lifetime(ClickCallback.DEFAULT_LIFETIME).build();
 
     private final Claims claims;
     private final ClaimTool tool;
