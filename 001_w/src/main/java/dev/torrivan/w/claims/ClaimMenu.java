@@ -269,7 +269,6 @@ final class ClaimMenu {
                     player.closeDialog();
                 }
             });
-            return;
         }
     }
 
