@@ -7,8 +7,6 @@ import dev.torrivan.w.api.IncompatibleModuleException;
 import dev.torrivan.w.api.RegionService;
 import dev.torrivan.w.api.WKernel;
 
-import io.papermc.paper.command.brigadier.Commands;
-import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.time.Clock;
@@ -156,8 +154,7 @@ public final class ClaimsModule implements Listener {
     host.getServer().getPluginManager().registerEvents(this, host);
 
     // A reloadable event, so this can run more than once; each run builds a fresh group command.
-    host.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, lifecycle -> {
-      var event = (ReloadableRegistrarEvent<Commands>) lifecycle;
+    host.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
       // Copied so adding the group node leaves commands.nodes() as it was.
       var nodes = new ArrayList<>(commands.nodes());
       nodes.add(new GroupCommands(claims, kernel.sounds()).node());
