@@ -66,7 +66,7 @@ final class SquaremapLayer implements ClaimMaps.Layer {
                 .anyMatch(map -> !map.layerRegistry().hasEntry(LAYER));
     }
 
-    private static java.util.Optional<MapWorld> mapWorld(org.bukkit.World world) {
+    private static Optional<MapWorld> mapWorld(org.bukkit.World world) {
         return SquaremapProvider.get().getWorldIfEnabled(BukkitAdapter.worldIdentifier(world));
     }
 
