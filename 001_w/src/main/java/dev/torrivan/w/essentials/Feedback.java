@@ -7,7 +7,6 @@ import java.util.List;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.JoinConfiguration;
-import net.kyori.adventure.text.TranslatableComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.minimessage.translation.Argument;
@@ -43,7 +42,7 @@ record Feedback(SoundService sounds) {
         // "/home " and "base" run "/home base".
         return Component.join(
             JoinConfiguration.separator(Component.translatable("w-essentials.list.separator").append(Component.space())),
-            names.stream().map(n -> (TranslatableComponent) Component.translatable(key + ".entry", Argument.string("name", n))
+            names.stream().map(n -> Component.translatable(key + ".entry", Argument.string("name", n))
                 .clickEvent(ClickEvent.runCommand(command + n))
                 .hoverEvent(HoverEvent.showText(Component.translatable(key + ".hover", Argument.string("name", n))))).toList()
         );
