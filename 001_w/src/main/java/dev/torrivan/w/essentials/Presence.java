@@ -173,7 +173,7 @@ final class Presence implements Listener {
    * /afk takes no arguments; /seen takes a single-word player name with suggestions, and each
    * command is gated by its own permission.
    */
-  List<LiteralCommandNode<io.papermc.paper.command.brigadier.CommandSourceStack>> nodes() {
+  List<LiteralCommandNode<CommandSourceStack>> nodes() {
     var afk = Commands.literal("afk").requires(src -> src.getSender().hasPermission("w.essentials.afk"))
         .executes(ctx -> toggle(ctx.getSource().getSender()))
         .build();

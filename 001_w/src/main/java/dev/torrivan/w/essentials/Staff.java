@@ -354,7 +354,7 @@ final class Staff implements Listener {
                 if (!pr.muted(now)) {
                     return;
                 }
-                String name = org.bukkit.Bukkit.getOfflinePlayer(id).getName();
+                String name = Bukkit.getOfflinePlayer(id).getName();
                 if (name != null && name.toLowerCase(Locale.ROOT).startsWith(rem)) {
                     builder.suggest(name);
                 }
@@ -396,7 +396,7 @@ final class Staff implements Listener {
         if (online != null) {
             return online;
         }
-        OfflinePlayer cached = org.bukkit.Bukkit.getOfflinePlayerIfCached(name);
+        OfflinePlayer cached = Bukkit.getOfflinePlayerIfCached(name);
         if (cached == null) {
             say.no(sender, Component.translatable("w-essentials.player-unknown",
                     Argument.string("player", name)));
@@ -908,12 +908,12 @@ final class Staff implements Listener {
         // profiles the server does not report as banned.
         if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED
                 || !config.get().staff().enabled()
-                || !org.bukkit.Bukkit.getOfflinePlayer(event.getUniqueId()).isBanned()) {
+                || !Bukkit.getOfflinePlayer(event.getUniqueId()).isBanned()) {
             return;
         }
         // The entry is looked up by the joining profile to get its expiry and reason for the
         // screen.
-        var entry = org.bukkit.Bukkit.getBanList(BanListType.PROFILE)
+        var entry = Bukkit.getBanList(BanListType.PROFILE)
                 .getBanEntry(event.getPlayerProfile());
         long now = clock.getAsLong();
         // No entry, or an expiry at or before now, leaves the login alone. A lapsed tempban is
@@ -1033,13 +1033,13 @@ final class Staff implements Listener {
         }
         // Only a cached name that the server reports as banned can be unbanned. Unknown and
         // unbanned names both get the not-banned line.
-        OfflinePlayer target = org.bukkit.Bukkit.getOfflinePlayerIfCached(name);
+        OfflinePlayer target = Bukkit.getOfflinePlayerIfCached(name);
         if (target == null || !target.isBanned()) {
             say.no(sender, Component.translatable("w-essentials.ban.not-banned", Argument.string("player", name)));
             return Command.SINGLE_SUCCESS;
         }
         // Removes the entry from the profile ban list, the same list that onPreLogin consults.
-        org.bukkit.Bukkit.getBanList(BanListType.PROFILE).pardon(target.getPlayerProfile());
+        Bukkit.getBanList(BanListType.PROFILE).pardon(target.getPlayerProfile());
         notifyStaff(sender, Component.translatable("w-essentials.ban.undone",
                 Argument.string("actor", sender.getName()), Argument.string("player", name(target))));
         journal("unban", sender, target, "/unban " + name(target), null, null);

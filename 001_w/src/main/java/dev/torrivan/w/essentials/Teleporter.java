@@ -80,7 +80,7 @@ final class Teleporter implements Listener {
      */
     BiFunction<Player, Location, CompletableFuture<Boolean>> teleportFn = Entity::teleportAsync;
 
-    Teleporter(Plugin host, java.util.function.Supplier<EssentialsConfig> config,
+    Teleporter(Plugin host, Supplier<EssentialsConfig> config,
                EssentialsStore store, LongSupplier nanos, Feedback say) {
         this.host = host;
         this.config = config;
