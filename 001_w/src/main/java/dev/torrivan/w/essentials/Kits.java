@@ -170,7 +170,7 @@ final class Kits implements Listener {
         long cooldown = kit.cooldownSeconds();
         // A kit never claimed, or one with zero cooldown, is ready whatever the clock says.
         if (used == null || cooldown == 0) return 0;
-        if (cooldown == ONCE) return -1;
+        if (cooldown == ONCE) return ONCE;
         // Elapsed milliseconds are cut to whole seconds before subtracting, which rounds the
         // remainder up. With a cooldown of 3600 claimed 1500 ms ago, 1500/1000 = 1, so 3599 is
         // left.
@@ -282,7 +282,7 @@ final class Kits implements Listener {
         // Follows wait()'s encoding: -1 is claimed for good, a positive value is a wait in
         // seconds, and 0 is ready.
         long wait = wait(p.getUniqueId(), kit);
-        if (wait == -1) {
+        if (wait == ONCE) {
             return Component.translatable("w-essentials.kit.status.claimed");
         }
         if (wait > 0) {
@@ -379,7 +379,7 @@ final class Kits implements Listener {
         // Both -1 and a positive wait block the claim; only the message differs.
         long wait = wait(p.getUniqueId(), kit);
         if (wait != 0) {
-            say.no(p, wait == -1
+            say.no(p, wait == ONCE
                     ? Component.translatable("w-essentials.kit.claimed",
                             Argument.string("name", kit.name()))
                     : Component.translatable("w-essentials.kit.cooldown",
