@@ -2,6 +2,7 @@ package dev.torrivan.w.doctor.kb;
 
 import dev.torrivan.w.doctor.libs.gson.Gson;
 import dev.torrivan.w.doctor.libs.gson.GsonBuilder;
+import dev.torrivan.w.doctor.model.ScanSummary;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +79,7 @@ public record KnowledgeBase(
      */
     public static KnowledgeBase empty(long serial, String generatedAt) {
         return new KnowledgeBase(CURRENT_FORMAT, serial, generatedAt, DEFAULT_NOTICE,
-                "On 147 plugins for 26.3, 23 of 26 BROKEN calls were confirmed by the developer's next build.",
+                ScanSummary.DEFAULT_ACCURACY_LINE,
                 Map.of(), Map.of(), Map.of(), Map.of(), Map.of());
     }
 

@@ -263,7 +263,7 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
                     kb == null ? null : kb.serial(),
                     kb != null && kb.measuredAccuracy() != null
                             ? kb.measuredAccuracy()
-                            : "On 147 plugins for 26.3, 23 of 26 BROKEN calls were confirmed by the developer's next build.",
+                            : ScanSummary.DEFAULT_ACCURACY_LINE,
                     reports,
                     configFindings);
 

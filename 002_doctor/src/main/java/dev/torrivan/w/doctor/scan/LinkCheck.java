@@ -436,7 +436,7 @@ public final class LinkCheck {
 
         /** Harvests a method handle: field = GETFIELD..PUTSTATIC (tags 1..4), else method. */
         private void handle(Handle h) {
-            boolean field = h.getTag() <= 4;
+            boolean field = h.getTag() <= Opcodes.H_PUTSTATIC;
             member(field, h.getOwner(), h.getName(), h.getDesc());
         }
 

@@ -44,7 +44,7 @@ public final class Reports {
      */
     public static String markdown(List<JarReport> reports) {
         return markdown(new ScanSummary(null, null, null,
-                "On 147 plugins for 26.3, 23 of 26 BROKEN calls were confirmed by the developer's next build.",
+                ScanSummary.DEFAULT_ACCURACY_LINE,
                 reports, List.of()));
     }
 
@@ -162,7 +162,7 @@ public final class Reports {
         // The manifest key is matched case-insensitively. With several matches, the first in the
         // map's iteration order wins.
         String mappings = report.manifest().entrySet().stream()
-                .filter(entry -> entry.getKey().equalsIgnoreCase("paperweight-mappings-namespace"))
+                .filter(entry -> entry.getKey().equalsIgnoreCase(Rules.MAPPINGS_ATTRIBUTE))
                 .map(Map.Entry::getValue)
                 .findFirst()
                 .orElse(null);
@@ -273,7 +273,7 @@ public final class Reports {
 
     public static String json(List<JarReport> reports) {
         return json(new ScanSummary(null, null, null,
-                "On 147 plugins for 26.3, 23 of 26 BROKEN calls were confirmed by the developer's next build.",
+                ScanSummary.DEFAULT_ACCURACY_LINE,
                 reports, List.of()));
     }
 
@@ -299,7 +299,7 @@ public final class Reports {
 
     public static String discord(List<JarReport> reports) {
         return discord(new ScanSummary(null, null, null,
-                "On 147 plugins for 26.3, 23 of 26 BROKEN calls were confirmed by the developer's next build.",
+                ScanSummary.DEFAULT_ACCURACY_LINE,
                 reports, List.of()));
     }
 

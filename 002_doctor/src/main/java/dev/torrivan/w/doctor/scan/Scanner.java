@@ -254,7 +254,7 @@ public final class Scanner {
                 attributes.forEach((k, v) -> facts.manifest.put(k.toString(), String.valueOf(v)));
                 // Attributes.getValue returns null when the attribute is absent, so
                 // mappingsNamespace stays null for jars without it.
-                facts.mappingsNamespace = attributes.getValue("paperweight-mappings-namespace");
+                facts.mappingsNamespace = attributes.getValue(Rules.MAPPINGS_ATTRIBUTE);
             } catch (final IOException e) {
                 facts.errors.add("MANIFEST.MF unreadable: " + describe(e));
             }
