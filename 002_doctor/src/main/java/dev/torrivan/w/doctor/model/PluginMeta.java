@@ -51,7 +51,7 @@ public record PluginMeta(
         deps.forEach((dep, options) -> {
           boolean optional = options instanceof Map<?, ?> o
               && "false".equalsIgnoreCase(str(o.get("required")));
-          (optional ? softdepend : depend).add(String.valueOf((Object) dep));
+          (optional ? softdepend : depend).add(String.valueOf(dep));
         });
       }
     }
@@ -116,7 +116,7 @@ public record PluginMeta(
   private static List<String> list(Object value) {
     List<String> out = new ArrayList<>();
     if (value instanceof List<?> items) {
-      items.forEach(item -> out.add(String.valueOf((Object) item)));
+      items.forEach(item -> out.add(String.valueOf(item)));
     } else if (value instanceof String s) {
       out.add(s);
     }

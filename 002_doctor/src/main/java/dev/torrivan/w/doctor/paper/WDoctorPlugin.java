@@ -183,7 +183,7 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
             try {
                 // Priority is lowered to MIN_PRIORITY + 2, which is 3. It is restored afterwards
                 // because the worker thread may run other tasks later.
-                Thread.currentThread().setPriority(Math.max(Thread.MIN_PRIORITY, Thread.MIN_PRIORITY + 2));
+                Thread.currentThread().setPriority(Thread.MIN_PRIORITY + 2);
                 runScan(sender, targetVersion, false);
             } finally {
                 Thread.currentThread().setPriority(prevPriority);

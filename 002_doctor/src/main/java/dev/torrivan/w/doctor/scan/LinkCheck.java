@@ -148,7 +148,6 @@ public final class LinkCheck {
         boolean needed = baselineVersion != null && targetVersion != null
                 && !facts.adapterVersions.stream().anyMatch(v -> covers(v, targetVersion));
         if (!needed) return Optional.empty();
-        // A string naming the target version means the list already reaches it.
         Pattern targetToken = versionPattern(targetVersion);
         // Any string naming the target version means the list already reaches it, so nothing is
         // flagged.
@@ -233,7 +232,7 @@ public final class LinkCheck {
     }
 
     /** The user of a reference from code that runs on this target, or null when none does. */
-    private String countedUser(java.util.Map<String, String> contexts, JarFacts facts) {
+    private String countedUser(Map<String, String> contexts, JarFacts facts) {
         // Returns the user from the first context that runs on the target, in insertion order.
         for (var ctx : contexts.entrySet())
             if (runs(ctx.getKey(), facts)) return ctx.getValue();

@@ -105,7 +105,7 @@ public final class SupportBundle {
         if (userCache == null || !Files.isRegularFile(userCache)) return names;
         try {
             JsonElement parsed = JsonParser.parseString(
-                java.nio.file.Files.readString(userCache, java.nio.charset.StandardCharsets.UTF_8));
+                Files.readString(userCache, StandardCharsets.UTF_8));
             if (parsed.isJsonArray()) {
                 JsonArray arr = parsed.getAsJsonArray();
                 for (JsonElement el : arr) {
