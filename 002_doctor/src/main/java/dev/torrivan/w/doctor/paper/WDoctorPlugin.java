@@ -68,8 +68,8 @@ public class WDoctorPlugin extends JavaPlugin implements Listener {
     private final AtomicReference<ScanSummary> lastSummary = new AtomicReference<>();
     private final AtomicReference<String> lastReportPath = new AtomicReference<>();
     /**
-     * Only startScan takes this flag. The first-start scan and the support command call runScan
-     * directly without it.
+     * startScan takes this flag, and the first-start scan and the support command take it through
+     * scanIfIdle, so only one scan runs at a time.
      */
     private final AtomicBoolean scanning = new AtomicBoolean(false);
 
