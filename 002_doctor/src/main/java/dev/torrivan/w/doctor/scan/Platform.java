@@ -330,8 +330,8 @@ public final class Platform implements Closeable {
       // Removal wins over both a delta entry and the baseline.
       if (index.removedClasses() != null && index.removedClasses().contains(className)) return Optional.empty();
       // Present in the delta: a new class or the chosen override.
-      Optional<ClassInfo> table = sigInfo(className);
-      if (table.isPresent()) return table;
+      Optional<ClassInfo> inDelta = sigInfo(className);
+      if (inDelta.isPresent()) return inDelta;
       // Not in the delta: inherit from the composed baseline.
       ClassInfo base = deltaBaseline == null ? null : deltaBaseline.info(className);
       if (base == null) return Optional.empty();
