@@ -16,9 +16,9 @@ public record ConfigFinding(
    */
   public enum Severity {
     BLOCKER,
-    /** Revisar. */
+    /** Worth a look. */
     WARN,
-    /** Informativo. */
+    /** For information. */
     INFO
   }
 }
