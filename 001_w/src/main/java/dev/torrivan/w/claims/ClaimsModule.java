@@ -58,9 +58,6 @@ public final class ClaimsModule implements Listener {
   /** Our own config. */
   private ConfigService.Config<ClaimsConfig> config;
 
-  /** The owner's name by UUID; null for a player the server has never seen. */
-  private Function<UUID, String> names;
-
   /** The corner tool. */
   private ClaimTool tool;
 
@@ -96,7 +93,7 @@ public final class ClaimsModule implements Listener {
     var server = PlainTextComponentSerializer.plainText()
         .serialize(GlobalTranslator.render(Component.translatable(MODULE_NAME + ".server"), Locale.ENGLISH));
     // Can return null for a player the server has never seen; callers fall back on their own.
-    names = uuid -> uuid.equals(RegionService.Region.SERVER)
+    Function<UUID, String> names = uuid -> uuid.equals(RegionService.Region.SERVER)
         ? server
         : host.getServer().getOfflinePlayer(uuid).getName();
 
@@ -236,9 +233,8 @@ public final class ClaimsModule implements Listener {
     // A subclaim is part of its claim, so stepping into one from its claim shows nothing.
     if (to != null && (from == null || (from.subclaim() ? from.parent() : from.id())
         != (to.subclaim() ? to.parent() : to.id()))) {
-      String name = names.apply(to.owner());
       event.getPlayer().showTitle(Title.title(Component.translatable(MODULE_NAME + ".entry-title",
-          Argument.string("owner", name == null ? to.owner().toString() : name)), Component.empty()));
+          Argument.string("owner", tool.owner(to))), Component.empty()));
     }
   }
 
